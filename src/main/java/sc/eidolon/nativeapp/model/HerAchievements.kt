@@ -1,0 +1,7 @@
+package sc.eidolon.nativeapp.model
+
+/** achievements + complete 合一。 */
+data class HerAchievements(
+    val achievements: List<Achievement>,
+    val complete: CompleteInfo,
+)

@@ -1,0 +1,4 @@
+package sc.eidolon.nativeapp.model
+
+/** 语言。 */
+enum class Lang { Ja, Zh }
