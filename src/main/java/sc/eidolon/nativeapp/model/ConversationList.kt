@@ -24,18 +24,18 @@ object ConversationList {
             // Search narrows the rows; the catalogue index is kept for ordering.
             if (!CharacterSearch.matches(query, character)) return@mapIndexedNotNull null
             // A character with no entry in latest still gets a row, with no preview, no time and
-            // hasHistory false.
+            // hasConversation false.
             val conversation = latest[character.id]
             IndexedRow(
                 index,
                 ConversationRow(
                     character = character,
-                    conversation = conversation,
+                    latest = conversation,
                     preview = previewOf(conversation),
                     at = conversation?.lastMessage?.at,
-                    seenAt = conversation?.lastMessage?.at ?: conversation?.createdAt,
-                    unseenReachOut = conversation?.unseenReachOut == true,
-                    hasHistory = conversation != null
+                    displayAt = conversation?.lastMessage?.at ?: conversation?.createdAt,
+                    unseen = conversation?.unseenReachOut == true,
+                    hasConversation = conversation != null
                 )
             )
         }

@@ -43,7 +43,7 @@ object GiftUpdates {
         val aff = given.affinity?.let {
             GiftCharacter(
                 id = characterId, tier = it.tier,
-                cooldown = it.cooldownUntil != null, cooldownUntil = it.cooldownUntil,
+                cooling = it.cooldownUntil != null, cooldownUntil = it.cooldownUntil,
             )
         }
         // Only the matching giftId is touched. Its count is replaced by the remaining amount, not

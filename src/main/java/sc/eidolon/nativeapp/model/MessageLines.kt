@@ -28,8 +28,8 @@ object MessageLines {
             val next = entries.getOrNull(i + 1)
             out += ChatLine.Item(
                 entry,
-                topGap = prev == null || !sameGroup(prev, entry, zone),
-                bottomGap = next == null || !sameGroup(entry, next, zone),
+                first = prev == null || !sameGroup(prev, entry, zone),
+                last = next == null || !sameGroup(entry, next, zone),
             )
         }
         return out

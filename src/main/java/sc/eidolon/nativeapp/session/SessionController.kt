@@ -68,18 +68,18 @@ class SessionController(
             _state.value = SessionState.SignedIn(acc)
         } catch (e: ApiError) {
             when {
-                e.isUnauthorized() -> {
+                e.isUnauthorized -> {
                     // cookie 失效 → 清身份区回登录。
                     cookieStore.clear()
                     _state.value = SessionState.SignedOut
                 }
-                e.isConsentRequired() -> _state.value = SessionState.NeedsConsent
-                e.isBanned() -> {
+                e.isConsentRequired -> _state.value = SessionState.NeedsConsent
+                e.isBanned -> {
                     cookieStore.clear()
                     _state.value = SessionState.Banned(e.message)
                 }
                 // 请求的 Origin 对不上：不清身份——纯配置问题。
-                e.isOriginRejected() -> _state.value =
+                e.isOriginRejected -> _state.value =
                     SessionState.Unavailable("服务器拒绝了请求来源（Origin）。原生客户端需要和服务器使用同一个地址。")
                 // 其它错误不是鉴权失败，不清 cookie。
                 else -> _state.value = SessionState.Unavailable(e.message)
@@ -121,12 +121,12 @@ class SessionController(
     /** 按错误类别把状态机切到对应状态（清 cookie 归状态机）。 */
     fun onError(error: ApiError) {
         when {
-            error.isUnauthorized() -> {
+            error.isUnauthorized -> {
                 cookieStore.clear()
                 _state.value = SessionState.SignedOut
             }
-            error.isConsentRequired() -> _state.value = SessionState.NeedsConsent
-            error.isBanned() -> {
+            error.isConsentRequired -> _state.value = SessionState.NeedsConsent
+            error.isBanned -> {
                 cookieStore.clear()
                 _state.value = SessionState.Banned(error.message)
             }

@@ -42,7 +42,7 @@ fun CharacterDto.toDomain() = Character(
     unitReading = unitReading, unitOrder = unitOrder, idolId = idolId,
     backgroundUrl = backgroundUrl, callOpenerJa = callOpener?.ja,
     callOpenerZh = callOpener?.subtitle, callOpenerAudioUrl = callOpener?.audioUrl,
-    greetingText = greeting?.ja, greetingSubtitle = greeting?.subtitle,
+    greetingJa = greeting?.ja, greetingZh = greeting?.subtitle,
     greetingAudioUrl = greeting?.audioUrl, stand = stand?.toDomain(),
 )
 
@@ -92,11 +92,11 @@ fun LastMessageDto.toPreview(fallbackAt: Instant): LastPreview {
         at = at,
         role = role,
         text = text, ja = ja, zh = zh,
-        hasPhoto = photo == true,
+        photo = photo == true,
         reachOut = reachOut == true,
     ) else LastPreview(
         at = at,
-        kind = eventKind,
+        eventKind = eventKind,
         giftName = giftName,
     )
 }
@@ -108,14 +108,14 @@ fun LastMessageDto.toPreview(fallbackAt: Instant): LastPreview {
  */
 fun LatestConversationDto.toDomain() = LatestConversation(
     characterId = characterId, conversationId = conversationId,
-    at = Time.parseInstant(createdAt) ?: Instant.EPOCH,
+    createdAt = Time.parseInstant(createdAt) ?: Instant.EPOCH,
     lastMessage = lastMessage?.toPreview(Time.parseInstant(createdAt) ?: Instant.EPOCH),
     unseenReachOut = unseenReachOut,
 )
 
 fun ConversationDto.toDomain() = Conversation(
     id = id, characterId = characterId,
-    at = Time.parseInstant(createdAt) ?: Instant.EPOCH,
+    createdAt = Time.parseInstant(createdAt) ?: Instant.EPOCH,
     title = title,
     lastMessage = lastMessage?.toPreview(Time.parseInstant(createdAt) ?: Instant.EPOCH),
     ended = ended,

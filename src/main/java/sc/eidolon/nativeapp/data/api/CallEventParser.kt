@@ -19,9 +19,9 @@ object CallEventParser {
     // A "delta" without a numeric "segment" is dropped, while other missing fields fall back to
     // empty text or defaults.
     return when (value.string("type")) {
-      "user" -> CallEvent.User(reply = value.string("text").orEmpty(), replyId = value.int("reply"))
+      "user" -> CallEvent.User(text = value.string("text").orEmpty(), reply = value.int("reply"))
       "delta" -> CallEvent.Delta(
-        replyId = value.int("segment") ?: return null,
+        segment = value.int("segment") ?: return null,
         lang = value.string("lang").orEmpty(),
         text = value.string("text").orEmpty(),
       )
@@ -46,10 +46,11 @@ object CallEventParser {
     (this[name] as? JsonPrimitive)?.contentOrNull
 
   // Numbers may arrive in decimal form; they are truncated to Int.
-  private fun JsonObject.int(name: String): Int? =
-    (this[name] ?: return null)
+  private fun JsonObject.int(name: String): Int? {
+    return (this[name] ?: return null)
       .jsonPrimitive
       .contentOrNull
       ?.toDoubleOrNull()
       ?.toInt()
+  }
 }

@@ -7,11 +7,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.job
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -49,6 +52,7 @@ import sc.eidolon.nativeapp.model.LlmModelsResponse
 import sc.eidolon.nativeapp.model.Memory
 import sc.eidolon.nativeapp.model.OutfitCard
 import sc.eidolon.nativeapp.model.OwnKeysRequest
+import sc.eidolon.nativeapp.model.OwnKeysRules
 import sc.eidolon.nativeapp.model.OwnLlmRequest
 import sc.eidolon.nativeapp.model.OwnMemoryLlmRequest
 import sc.eidolon.nativeapp.model.OwnSttRequest
@@ -176,7 +180,7 @@ public class EidolonApi(
                 if (!response.isSuccessful) throw ApiError.from(response.code, response.body?.string().orEmpty())
                 // Reached only after a success code, so an absent body is reported as a server
                 // error instead of writing an empty file.
-                val body = response.body ?: throw ApiError.from(500, "空的导出数据")
+                val body = response.body ?: throw ApiError(500, "空的导出数据")
                 // The stream is closed after writeTo returns, so writeTo must consume it fully
                 // before returning and not keep it.
                 body.byteStream().use(writeTo)
@@ -250,7 +254,7 @@ public class EidolonApi(
                 throw ApiError.from(it.code, it.body?.string().orEmpty(), it.header("Retry-After"))
             }
             // A successful open with no body is treated as a server error.
-            val source = it.body?.source() ?: throw ApiError.from(500, "空的推送流")
+            val source = it.body?.source() ?: throw ApiError(500, "空的推送流")
             val decoder = SseDecoder()
             val buffer = Buffer()
             while (true) {
@@ -304,7 +308,7 @@ public class EidolonApi(
 
     /** Fetch the outfit catalog found at [url]. */
     public suspend fun outfits(url: String): List<OutfitCard> =
-        withContext(Dispatchers.IO) { loadOutfits(url, this@EidolonApi) }
+        loadOutfits(url)
 
     // --- Conversations -------------------------------------------------------
 
@@ -354,7 +358,7 @@ public class EidolonApi(
     public fun turn(conversationId: String, text: String, ownKeys: OwnKeysRequest? = null): Flow<TurnEvent> = flow {
         // Frames come from turnEvents and are re-emitted in order; flowOn keeps the blocking
         // transfer off the collector's dispatcher.
-        for (frame in turnEvents(text, ownKeys, this@EidolonApi, conversationId)) emit(frame)
+        emitAll(turnEvents(text, ownKeys, conversationId))
     }.flowOn(Dispatchers.IO)
 
     // --- Memories ------------------------------------------------------------
@@ -395,6 +399,89 @@ public class EidolonApi(
         getJson("/api/account/keys/exemption", query = mapOf("own" to own), client = http.api)
 
     // --- Transport helpers ---------------------------------------------------
+
+    private suspend fun loadOutfits(url: String): List<OutfitCard> {
+        return withContext(Dispatchers.IO) {
+            val request = Request.Builder().url(url).get().build()
+            // The body is read in full before the status check, so error responses still pass their
+            // text to ApiError.
+            execute(http.api, request).use { response ->
+                val raw = response.body?.string().orEmpty()
+                if (!response.isSuccessful) {
+                    throw ApiError.from(response.code, raw, response.header("Retry-After"))
+                }
+                json.decodeFromString(OutfitListDto.serializer(), raw).toDomain(url)
+            }
+        }
+    }
+
+    private suspend fun postBody(body: String?, path: String): String {
+        return withContext(Dispatchers.IO) {
+            // A null body is sent as an empty JSON body rather than being left out, so the request
+            // stays a POST.
+            val request = Request.Builder()
+                .url(url(path))
+                .post((body.orEmpty()).toRequestBody(EidolonApi.JSON))
+                .build()
+            execute(http.api, request).use { response ->
+                val text = response.body?.string().orEmpty()
+                if (!response.isSuccessful) {
+                    throw ApiError.from(response.code, text, response.header("Retry-After"))
+                }
+                text
+            }
+        }
+    }
+
+    /** 发送一轮的流式回复，转成 TurnEvent 流。 */
+    private fun turnEvents(text: String, ownKeys: OwnKeysRequest?, conversationId: String): Flow<TurnEvent> = flow {
+        val body = TurnRequestDto(text = text, ownKeys = OwnKeysRules.turnOnly(ownKeys))
+        val request = Request.Builder()
+            .url(url("/api/conversations/$conversationId/turns"))
+            .header("Accept", "text/event-stream")
+            .post(json.encodeToString(TurnRequestDto.serializer(), body).toRequestBody(EidolonApi.JSON))
+            .build()
+        val call = http.sse.newCall(request)
+        // 让取消立刻掐断 SSE（否则阻塞读循环退不出来）。
+        currentCoroutineContext().job.invokeOnCompletion { call.cancel() }
+        val response = try {
+            call.execute()
+        } catch (error: IOException) {
+            // A cancel from the completion handler surfaces as an IOException. Report it as
+            // cancellation instead of a network error.
+            currentCoroutineContext().ensureActive()
+            throw error
+        }
+        try {
+            if (!response.isSuccessful) {
+                throw ApiError.from(response.code, response.body?.string().orEmpty(), response.header("Retry-After"))
+            }
+            // A successful response with no body is treated as a server error.
+            val source = response.body?.source() ?: throw ApiError(500, "空的回复流")
+            val decoder = SseDecoder()
+            val buffer = okio.Buffer()
+            while (true) {
+                currentCoroutineContext().ensureActive()
+                // Each read takes at most 8192 bytes. The decoder holds any partial block until more
+                // bytes arrive.
+                if (source.read(buffer, 8192L) == -1L) break
+                for (block in decoder.feed(buffer.readByteArray())) {
+                    val event = TurnEventParser.parse(block, json) ?: continue
+                    emit(event)
+                    // Done and Error end the turn. Return at once rather than waiting for the server
+                    // to close the stream.
+                    if (event is TurnEvent.Done || event is TurnEvent.Error) return@flow
+                }
+            }
+            // Flush the last block if the stream ended without a trailing separator.
+            for (block in decoder.finish()) {
+                val event = TurnEventParser.parse(block, json) ?: continue
+                emit(event); if (event is TurnEvent.Done || event is TurnEvent.Error) break
+            }
+        } finally {
+            response.close()
+        }
+    }
 
     private fun url(path: String, query: Map<String, String> = emptyMap()): HttpUrl {
         // The base URL is read per request, so a changed server address applies to the next call;
@@ -481,7 +568,7 @@ public class EidolonApi(
     }
 
     private suspend fun post(path: String, body: String?): String = withContext(Dispatchers.IO) {
-        postBody(body, this@EidolonApi, path)
+        postBody(body, path)
     }
 
     private suspend fun put(path: String, body: String): String = withContext(Dispatchers.IO) {

@@ -15,7 +15,7 @@ import sc.eidolon.nativeapp.data.local.BasicAuthCredentials
 /**
  * Bouwt de OkHttp-clients van de app; elke client heeft eigen timeouts en deelt de interceptors.
  */
-internal class HttpFactory(
+class HttpFactory(
     context: Context,
     private val baseUrl: () -> String?,
     private val cookieJar: CookieJar,

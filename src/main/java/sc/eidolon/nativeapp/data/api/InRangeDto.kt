@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Sommen en ritmeprofiel over een gekozen [span]; elk veld heeft een standaardwaarde.
  */
 @Serializable
-internal data class InRangeDto(
+data class InRangeDto(
     /** Gekozen periode; standaard `all`. */
     val span: String = "all",
     /** Beurten in het venster. */

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /** A stand: its default outfit and an optional URL to fetch its outfits from. */
 @Serializable
-internal data class StandDto(
+data class StandDto(
     @SerialName("default_outfit") val defaultOutfit: OutfitDto,
     @SerialName("outfits_url") val outfitsUrl: String? = null,
 )

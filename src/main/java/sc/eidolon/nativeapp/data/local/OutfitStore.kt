@@ -15,7 +15,7 @@ class OutfitStore(
      */
     suspend fun load(userId: String?, characterId: String?): String? {
         val namespace = serverState.keyNamespace ?: return null
-        return prefs.outfit(namespace, userId, characterId)
+        return prefs.outfit(namespace, userId ?: return null, characterId ?: return null)
     }
 
     /**
@@ -24,6 +24,6 @@ class OutfitStore(
      */
     suspend fun save(userId: String?, characterId: String?, outfitId: String?) {
         val namespace = serverState.keyNamespace ?: return
-        prefs.setOutfit(namespace, userId, characterId, outfitId)
+        prefs.setOutfit(namespace, userId ?: return, characterId ?: return, outfitId)
     }
 }

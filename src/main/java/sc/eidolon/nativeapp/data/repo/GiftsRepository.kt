@@ -22,6 +22,6 @@ class GiftsRepository(private val api: EidolonApi) {
     suspend fun draw(all: Boolean): DrawOutcome = api.drawGifts(all)
     suspend fun give(characterId: String, giftId: String): GivenGift = api.giveGift(characterId, giftId)
     suspend fun reset(): ResetOutcome = api.useResetCard()
-    suspend fun affinity(characterId: String): AffinityStatus = api.affinity(characterId)
-    suspend fun achievements(characterId: String): HerAchievements = api.characterAchievements(characterId)
+    suspend fun affinity(characterId: String): AffinityStatus? = api.affinity(characterId)
+    suspend fun achievements(characterId: String): HerAchievements? = api.characterAchievements(characterId)
 }
