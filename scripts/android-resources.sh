@@ -43,6 +43,3 @@ android_resource_apk=$PWD/$t/resources.ap_
 android_custom_package=sc.eidolon.nativeapp
 PROPS
 touch "$t/aar/.done"
-# While the app's root package stays out of the build, its R and BuildConfig come in from here.
-mkdir -p "$t/generated-sources/r/sc/eidolon/nativeapp"
-cp src/main/java/sc/eidolon/nativeapp/R.java src/main/java/sc/eidolon/nativeapp/BuildConfig.java "$t/generated-sources/r/sc/eidolon/nativeapp/"

@@ -20,6 +20,12 @@ public final class R {
     private string() {}
 
     public static int app_name = 2131492892;
+    public static int call_cta = 2131492893;
+    public static int gift_shop_cta = 2131492894;
+    public static int menu_cta = 2131492895;
+    public static int menu_new_conversation = 2131492896;
+    public static int menu_history = 2131492897;
+    public static int achievements_menu_her = 2131492898;
   }
 
   public static final class style {

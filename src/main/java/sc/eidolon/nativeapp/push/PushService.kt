@@ -74,7 +74,7 @@ class PushService : Service() {
 
         // 通知上的停止按钮：关闭推送设置并停止服务。
         if (intent?.action == ACTION_STOP) {
-            container.push.isEnabled = false
+            container.push.setEnabled(false)
             stopSelf()
             // Not sticky, so the system does not recreate the service after the user stops it.
             return START_NOT_STICKY

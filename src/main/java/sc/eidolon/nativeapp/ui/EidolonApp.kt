@@ -139,7 +139,7 @@ fun EidolonApp(container: AppContainer) {
             // 没配服务器或登出后，先给一个欢迎页再进登录。
             WelcomeScreen(
                 onStart = ::start,
-                oAuthLabel = "使用 GitHub 登录",
+                startLabel = "使用 GitHub 登录",
             )
         }
     }

@@ -20,6 +20,7 @@ import sc.eidolon.nativeapp.model.OutfitCard
 import sc.eidolon.nativeapp.model.Photo
 import sc.eidolon.nativeapp.model.PhotoStatus
 import sc.eidolon.nativeapp.model.ProducerProfile
+import sc.eidolon.nativeapp.model.ReachOutModel
 import sc.eidolon.nativeapp.model.Recorded
 import sc.eidolon.nativeapp.model.Segment
 import sc.eidolon.nativeapp.model.SignInMethod
@@ -178,6 +179,10 @@ fun ReachOutDto.toRecorded() = Recorded.ReachOut(
     id = id, ja = ja, zh = zh,
     segments = segments.map { Segment(ja = it.ja, zh = it.zh) },
     at = Time.parseInstant(createdAt) ?: Instant.EPOCH,
+)
+
+fun ReachOutModelDto.toDomain() = ReachOutModel(
+    configured = configured, baseUrl = baseUrl, model = model, protocol = protocol, last4 = last4,
 )
 
 fun ProfileDto.toDomain() = ProducerProfile(

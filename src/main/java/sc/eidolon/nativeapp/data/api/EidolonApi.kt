@@ -58,6 +58,7 @@ import sc.eidolon.nativeapp.model.OwnMemoryLlmRequest
 import sc.eidolon.nativeapp.model.OwnSttRequest
 import sc.eidolon.nativeapp.model.OwnTtsRequest
 import sc.eidolon.nativeapp.model.ProducerProfile
+import sc.eidolon.nativeapp.model.ReachOutModel
 import sc.eidolon.nativeapp.model.Recorded
 import sc.eidolon.nativeapp.model.ResetOutcome
 import sc.eidolon.nativeapp.model.Stats
@@ -397,6 +398,20 @@ public class EidolonApi(
     /** Asks the server for the own-keys exemption that applies to the given `own` value. */
     public suspend fun exemption(own: String): ExemptionDto =
         getJson("/api/account/keys/exemption", query = mapOf("own" to own), client = http.api)
+
+    // --- Reach-out model --------------------------------------------------------
+
+    /** The model the account's reach-outs are written with. */
+    public suspend fun reachOutModel(): ReachOutModel =
+        getJson<ReachOutModelDto>("/api/account/reach-out-model", client = http.api).toDomain()
+
+    public suspend fun saveReachOutModel(request: OwnMemoryLlmRequest) {
+        putNoContent("/api/account/reach-out-model", body = json.encodeToString(OwnMemoryLlmRequest.serializer(), request))
+    }
+
+    public suspend fun deleteReachOutModel() {
+        deleteNoContent("/api/account/reach-out-model")
+    }
 
     // --- Transport helpers ---------------------------------------------------
 

@@ -46,7 +46,7 @@ fun LoginScreen(
     fun openProvider(provider: String) {
         // Without a configured server there is no URL to build the OAuth request from, so the tap
         // does nothing and existing errors stay visible.
-        val server = container.session.getServerUrl() ?: return
+        val server = container.session.serverUrl ?: return
         // Both error sources are cleared before the browser opens so a stale failure is not shown
         // when the user returns to the app.
         container.authError.value = null
@@ -54,7 +54,7 @@ fun LoginScreen(
         openOAuth(context, server, provider)
     }
 
-    OnboardingPage(title = "登录", detail = "和 283 事务所的偶像说说话。") {
+    OnboardingPage(title = "登录", subtitle = "和 283 事务所的偶像说说话。") {
         Column(
             verticalArrangement = Arrangement.spacedBy(16.dp),
             horizontalAlignment = Alignment.Start,
@@ -68,7 +68,7 @@ fun LoginScreen(
             if (providers != null) {
                 if (providers.providers.isNotEmpty()) {
                     providers.providers.forEachIndexed { index, provider ->
-                        val label = provider.oauthProviderLabel()
+                        val label = oauthProviderLabel(provider)
                         // Only the first provider gets a filled button, marking it as the primary
                         // choice; the rest are outlined.
                         if (index == 0) {

@@ -58,7 +58,7 @@ import sc.eidolon.nativeapp.model.OwnKeysRules
  * Transport-only disconnects reconnect once inside the same 小电话 session so one
  * dropped WebRTC leg does not strand the UI. Server `call_ended` stays terminal.
  */
-internal class CallController(
+class CallController(
     private val context: Context,
     private val api: EidolonApi,
     private val prefs: PreferencesStore,

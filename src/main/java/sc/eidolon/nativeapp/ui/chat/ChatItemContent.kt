@@ -7,7 +7,7 @@ import sc.eidolon.nativeapp.model.ChatLine
 import sc.eidolon.nativeapp.model.Entry
 
 @Composable
-private fun LazyItemScope.ChatItemContent(
+internal fun LazyItemScope.ChatItemContent(
     i: Int,
     items: List<ChatLine>,
     zone: ZoneId,

@@ -1,4 +1,4 @@
 package sc.eidolon.nativeapp.ui.chat
 
 /** 聊天屏所处的阶段：加载中、出错或正常聊天。 */
-private enum class ChatPhase { Loading, Error, Chat }
+internal enum class ChatPhase { Loading, Error, Chat }

@@ -17,7 +17,7 @@ import sc.eidolon.nativeapp.ui.theme.HerColors
 
 // Content shown for each chat phase: a loading view, an error view with retry, or the
 // message list followed by either the past-conversation footer or the message composer.
-private fun chatScreenContent(
+internal fun chatScreenContent(
     state: ChatState,
     vm: ChatViewModel,
     displayState: ChatState,
@@ -69,7 +69,7 @@ private fun chatScreenContent(
             // A non-null past conversation makes the view read-only, so the footer takes the
             // composer's place and no text can be sent from it.
             if (viewing != null) {
-                PastConversationFooter(viewing.ended, onView = vm::viewConversation)
+                PastConversationFooter(viewing.ended, onView = vm::backToCurrent)
             } else {
                 // Falls back to a generic name while the character is still null.
                 val herName = state.character?.name ?: "她"
@@ -78,8 +78,7 @@ private fun chatScreenContent(
                     herName = herName,
                     cooling = cooling,
                     zone = zone,
-                    onText = vm::updateText,
-                    onImages = vm::setImages,
+                    onText = vm::onDraftChange,
                     onSend = vm::send,
                     onOpenSettings = onOpenSettings,
                     onOpenGifts = { onOpenGifts(characterId) },

@@ -16,7 +16,7 @@ import sc.eidolon.nativeapp.model.HerAchievements
  * Affinity is a sibling surface: the live [affinity] score plus two transient moments,
  * [affinityCue] for a just-completed turn's movement and [rewardNotice] for a reward to show.
  */
-internal data class ChatState(
+data class ChatState(
     val loading: Boolean = true,
     val character: Character? = null,
     val conversationId: String? = null,

@@ -37,8 +37,8 @@ internal class HeaderContent(
             // of them.
             state.character?.let { c ->
                 CharacterAvatar(
-                    displayName = c.name,
-                    fallbackColor = c.color,
+                    name = c.name,
+                    color = c.color,
                     avatarUrl = c.avatarUrl?.let { baseUrl + it },
                     size = 32.dp,
                     modifier = avatarModifier(characterId),
@@ -64,15 +64,15 @@ internal class HeaderContent(
                         // now.value is read here, during composition, so the badge recomposes
                         // whenever the clock state changes.
                         AffinityBadge(
-                            characterName = name,
-                            characterColor = hue,
-                            affinity = a,
-                            pendingCueChange = cue,
+                            name = name,
+                            color = hue,
+                            status = a,
+                            change = cue,
                             now = now.value,
                             zone = zone,
-                            onTierClick = { onOpenGifts(characterId) },
+                            onGiveGift = { onOpenGifts(characterId) },
                             // 请求排行时懒加载成就并打开成就面板
-                            onRankingRequest = {
+                            onAchievements = {
                                 vm.loadHerAchievements()
                                 showAchievements.value = true
                             },

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shows a spinner while a message is being sent, otherwise the send icon.
-private fun sendOrBusyIcon(
+internal fun sendOrBusyIcon(
     state: ChatState,
 ): @Composable () -> Unit = {
     if (state.busy) {

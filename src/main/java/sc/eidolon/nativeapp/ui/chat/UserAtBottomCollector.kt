@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
 // Records whether the user is currently scrolled to the bottom of the message list.
-private class UserAtBottomCollector(
+internal class UserAtBottomCollector(
     private val userAtBottom: MutableState<Boolean>,
 ) : FlowCollector<Boolean> {
     /**

@@ -29,7 +29,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.LifecycleResumeEffect
-import androidx.lifecycle.compose.onPauseOrDispose
+import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.viewModelFactory
 import java.time.Instant
@@ -120,7 +120,7 @@ fun ConversationListScreen(
             state.error != null && state.rows.isEmpty() -> Box(modifier = listModifier) {
                 MessageState(
                     title = "对话列表没能载入",
-                    body = state.error,
+                    detail = state.error,
                     action = "重试" to { model.load() },
                 )
             }

@@ -27,7 +27,7 @@ class ConversationListViewModel(
      */
     private var busy = false
 
-    fun load(quiet: Boolean = false) {
+    fun load(background: Boolean = false) {
         if (busy) return
         busy = true
         viewModelScope.launch {

@@ -3,7 +3,7 @@ package sc.eidolon.nativeapp.ui.gifts
 import sc.eidolon.nativeapp.model.GiftCategory
 
 /** Forwards a category pick to [GiftsViewModel.selectCategory]. */
-private class CategorySelector(private val vm: GiftsViewModel) : (GiftCategory) -> Unit {
+internal class CategorySelector(private val vm: GiftsViewModel) : (GiftCategory) -> Unit {
     /**
      * Implementing the function type lets an instance be passed directly as a category callback.
      */

@@ -8,13 +8,13 @@ import sc.eidolon.nativeapp.model.DrawItem
  * Renders the card for items[index]. The catalog is read from the held state on each invoke, and
  * baseUrl is passed as resolveImage.
  */
-private class DrawResultItemsContent(
+internal class DrawResultItemsContent(
     private val items: List<DrawItem>,
     private val state: GiftsUiState,
     private val baseUrl: String,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val item = items[index]
         DrawItemCard(item = item, catalog = state.catalog, resolveImage = baseUrl)
     }

@@ -11,6 +11,6 @@ import sc.eidolon.nativeapp.model.DrawItem
 private class DrawResultItemsSpan(
     private val span: LazyGridItemSpanScope.(DrawItem) -> GridItemSpan,
     private val items: List<DrawItem>,
-) : LazyGridItemSpanScope.(Int) -> GridItemSpan {
-    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span.invoke(scope, items[index])
+) {
+    operator fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span.invoke(scope, items[index])
 }

@@ -15,7 +15,7 @@ import sc.eidolon.nativeapp.model.GiftInfo
  * One grid row: up to three [GiftTile]s sharing the row equally. Empty slots
  * are filled with spacers of the same weight.
  */
-private class GiftRowItem(
+internal class GiftRowItem(
     private val items: List<List<GiftInfo>>,
     private val state: GiftsUiState,
     private val baseUrl: String,

@@ -7,9 +7,9 @@ import sc.eidolon.nativeapp.model.Achievement
 /**
  * Passes the achievements list as given. Nothing here filters or orders it.
  */
-private class GiftsBodyAchievements(
+internal class GiftsBodyAchievements(
     private val achievements: List<Achievement>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) = AchievementsCard(achievements = achievements)
+    operator fun invoke(scope: LazyItemScope) = AchievementsCard(achievements = achievements)
 }

@@ -10,13 +10,13 @@ import sc.eidolon.nativeapp.model.GiftState
  * state.drawing is read on each invoke and passed as the card's drawing flag. gifts, now and zone
  * stay as they were at construction.
  */
-private class GiftsBodyDrawCard(
+internal class GiftsBodyDrawCard(
     private val gifts: GiftState,
     private val now: Instant,
     private val zone: ZoneId,
     private val state: GiftsUiState,
     private val onDraw: (claimGacha: Boolean) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) = DrawCard(gifts = gifts, now = now, zone = zone, drawing = state.drawing, onDraw = onDraw)
+    operator fun invoke(scope: LazyItemScope) = DrawCard(gifts = gifts, now = now, zone = zone, drawing = state.drawing, onDraw = onDraw)
 }

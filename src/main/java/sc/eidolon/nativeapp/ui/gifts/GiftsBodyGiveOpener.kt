@@ -5,7 +5,7 @@ import sc.eidolon.nativeapp.model.GiftInfo
 /**
  * Binds one gift so the click handler takes no arguments and sends gift.id.
  */
-private class GiftsBodyGiveOpener(
+internal class GiftsBodyGiveOpener(
     private val onOpenGive: (String) -> Unit,
     private val gift: GiftInfo,
 ) : () -> Unit {

@@ -7,11 +7,11 @@ import sc.eidolon.nativeapp.model.Character
 /**
  * picked may be null and is passed on unchanged. onClearPicked becomes the banner's onClear.
  */
-private class GiftsBodyPickedBanner(
+internal class GiftsBodyPickedBanner(
     private val picked: Character?,
     private val baseUrl: String,
     private val onClearPicked: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) = PickedBanner(picked = picked, baseUrl = baseUrl, onClear = onClearPicked)
+    operator fun invoke(scope: LazyItemScope) = PickedBanner(picked = picked, baseUrl = baseUrl, onClear = onClearPicked)
 }

@@ -8,13 +8,13 @@ import sc.eidolon.nativeapp.model.GiftState
  * Combines two sources. resetCards and resettable come from gifts, while characters and the
  * resetting flag come from state. baseUrl is passed as resolveImage.
  */
-private class GiftsBodyResetStrip(
+internal class GiftsBodyResetStrip(
     private val gifts: GiftState,
     private val state: GiftsUiState,
     private val baseUrl: String,
     private val onUseReset: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) =
+    operator fun invoke(scope: LazyItemScope) =
         ResetCardStrip(resetCards = gifts.resetCards, resettable = gifts.resettable, characters = state.characters, resolveImage = baseUrl, resetting = state.resetting, onUseReset = onUseReset)
 }

@@ -6,7 +6,7 @@ import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 /**
  * Result of a resume/pause lifecycle effect; its callback runs on pause and dispose alike.
  */
-private class GiftsPauseOrDisposeResult(
+internal class GiftsPauseOrDisposeResult(
     private val scope: LifecycleResumePauseEffectScope,
 ) : LifecyclePauseOrDisposeEffectResult {
     // Nothing needs to be released on pause or dispose.

@@ -9,7 +9,7 @@ import java.time.ZoneId
  * Holds every argument of GiftsScreenBody so the body can be passed where a composable with no
  * parameters is expected. Each field is forwarded by name, unchanged.
  */
-private class GiftsScreenBodyLambda(
+internal class GiftsScreenBodyLambda(
     private val state: GiftsUiState,
     private val baseUrl: String,
     private val now: Instant,

@@ -17,7 +17,7 @@ import java.time.ZoneId
  * Reads nowState.value while composing, so each new instant recomposes the body. The quick-give
  * action opens the first backpack gift and does nothing when the backpack is empty or missing.
  */
-private class GiftsScreenContent(
+internal class GiftsScreenContent(
     private val state: GiftsUiState,
     private val baseUrl: String,
     private val zone: ZoneId,
@@ -34,7 +34,7 @@ private class GiftsScreenContent(
             state.loading && state.giftState == null -> Box(Modifier.fillMaxSize().padding(padding)) { LoadingState("正在读取礼物") }
             state.giftState == null -> Box(Modifier.fillMaxSize().padding(padding)) { MessageState("礼物没能读取", state.error, "重试" to vm::load) }
             state.closed -> ClosedGifts(Modifier.fillMaxSize().padding(padding))
-            else -> GiftsBody(state, baseUrl, nowState.value, zone, vm::updateGiftPrompt, vm::generateGiftPrompt, vm::openGive, vm::openExchange, { showResetState.value = true }, onOpenConversations, { state.giftState?.backpack?.firstOrNull()?.giftId?.let(vm::openGive) }, Modifier.fillMaxSize().padding(padding))
+            else -> GiftsBody(state, baseUrl, nowState.value, zone, vm::draw, vm::clearPicked, vm::openGive, vm::pickCharacter, { showResetState.value = true }, onOpenConversations, { state.giftState?.backpack?.firstOrNull()?.giftId?.let(vm::openGive) }, Modifier.fillMaxSize().padding(padding))
         }
     }
 }

@@ -11,7 +11,7 @@ import sc.eidolon.nativeapp.model.GiftState
  * supplies. character and gifts may be null and are passed through as they are, so any null
  * handling lives in giftsScreenItems.
  */
-private class GiftsScreenItemsLambda(
+internal class GiftsScreenItemsLambda(
     private val character: Character?,
     private val gifts: GiftState?,
     private val state: GiftsUiState,

@@ -9,7 +9,7 @@ import java.time.ZoneId
  * Takes the same parameters as GiftsScreenBodyLambda but forwards them to giftsScreenOverlay. The
  * two only stay interchangeable if a new argument is added to both.
  */
-private class GiftsScreenOverlayLambda(
+internal class GiftsScreenOverlayLambda(
     private val state: GiftsUiState,
     private val baseUrl: String,
     private val now: Instant,

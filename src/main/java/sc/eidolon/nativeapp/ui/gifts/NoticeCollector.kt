@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Marks each one-shot notice as consumed and shows it in the snackbar host. */
-private class NoticeCollector(
+internal class NoticeCollector(
     private val vm: GiftsViewModel,
     private val snackbar: SnackbarHostState,
 ) : FlowCollector<String> {

@@ -8,10 +8,10 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 /** Top bar action that reloads the screen's data. */
-private class TopBarActions(private val vm: GiftsViewModel) {
+internal class TopBarActions(private val vm: GiftsViewModel) {
     @Composable
     operator fun RowScope.invoke() {
         // The text is the icon's content description, which screen readers announce.
-        IconButton(onClick = { vm.refresh(silent = false) }) { Icon(Icons.Filled.Refresh, "기프트 다시 불러오기") }
+        IconButton(onClick = { vm.refresh(quiet = false) }) { Icon(Icons.Filled.Refresh, "기프트 다시 불러오기") }
     }
 }

@@ -20,8 +20,8 @@ internal class ConversationListDestination(
     ) {
         ConversationListScreen(
             container = container,
-            sharedAvatar = { id -> SharedAvatarModifier(sharedScope, scope)(id) },
-            onOpen = { characterId -> nav.navigate(Routes.chat(characterId)) },
+            avatarModifier = { id -> SharedAvatarModifier(sharedScope, scope)(id) },
+            onOpenCharacter = { characterId -> nav.navigate(Routes.chat(characterId)) },
         )
     }
 }
