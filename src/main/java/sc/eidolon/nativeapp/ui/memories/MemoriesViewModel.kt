@@ -28,7 +28,7 @@ class MemoriesViewModel(
 
     fun load() {
         viewModelScope.launch {
-            state = state.copy(isLoading = true, error = null)
+            state = state.copy(loading = true, error = null)
             try {
                 // coroutineScope makes a failure in either fetch cancel the other and rethrow into
                 // the catch below, so state gets an error instead of half-loaded data.
@@ -37,13 +37,13 @@ class MemoriesViewModel(
                     val c = async { charactersRepo.all() }
                     // Characters are indexed by id for lookup per memory.
                     state = state.copy(
-                        isLoading = false,
+                        loading = false,
                         memories = m.await(),
                         characters = c.await().associateBy { it.id },
                     )
                 }
             } catch (e: Exception) {
-                state = state.copy(isLoading = false, error = e.message ?: "记忆载入失败")
+                state = state.copy(loading = false, error = e.message ?: "记忆载入失败")
             }
         }
     }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
  * other way. The content description lets screen readers announce the button.
  */
 @Composable
-private fun OwnKeysBackButtonContent(onBack: () -> Unit) {
+internal fun backNavigationIcon(onBack: () -> Unit) {
     IconButton(onClick = onBack) {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
     }

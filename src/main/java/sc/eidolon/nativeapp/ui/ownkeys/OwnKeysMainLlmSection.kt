@@ -3,19 +3,19 @@ package sc.eidolon.nativeapp.ui.ownkeys
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun OwnKeysMainLlmSection(
+internal fun OwnKeysMainLlmSection(
     state: OwnKeysState,
     vm: OwnKeysViewModel,
 ) {
     // memoryLlm is null and onSaveMemory is a no-op, so only saveLlm can persist changes from the
     // main form.
     LlmForm(
-        llm = state.keys.llm,
-        memoryLlm = null,
-        isMemoryLlmEdit = false,
+        initial = state.keys.llm,
+        initialMemory = null,
+        memory = false,
         busy = state.busy,
         onDismiss = vm::cancelEdit,
-        onSave = vm::saveLlm,
+        onSaveLlm = vm::saveLlm,
         onSaveMemory = {},
     )
 }

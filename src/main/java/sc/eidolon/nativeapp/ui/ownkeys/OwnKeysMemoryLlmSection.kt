@@ -3,19 +3,19 @@ package sc.eidolon.nativeapp.ui.ownkeys
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun OwnKeysMemoryLlmSection(
+internal fun OwnKeysMemoryLlmSection(
     state: OwnKeysState,
     vm: OwnKeysViewModel,
 ) {
     // llm is null and onSave is a no-op, so in memory-edit mode only saveMemoryLlm can persist
     // changes.
     LlmForm(
-        llm = null,
-        memoryLlm = state.keys.memoryLlm,
-        isMemoryLlmEdit = true,
+        initial = null,
+        initialMemory = state.keys.memoryLlm,
+        memory = true,
         busy = state.busy,
         onDismiss = vm::cancelEdit,
-        onSave = {},
+        onSaveLlm = {},
         onSaveMemory = vm::saveMemoryLlm,
     )
 }

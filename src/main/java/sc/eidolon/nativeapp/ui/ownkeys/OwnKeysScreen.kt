@@ -118,15 +118,7 @@ fun OwnKeysScreen(container: AppContainer, onBack: () -> Unit) {
                     onEdit = { vm.edit(OwnKeySection.Llm) },
                     onDelete = { vm.delete(OwnKeySection.Llm) },
                 ) {
-                    LlmForm(
-                        initial = state.keys.llm,
-                        initialMemory = state.keys.memoryLlm,
-                        memory = false,
-                        busy = state.busy,
-                        onDismiss = vm::cancelEdit,
-                        onSaveLlm = vm::saveLlm,
-                        onSaveMemory = vm::saveMemoryLlm,
-                    )
+                    OwnKeysMainLlmSection(state, vm)
                 }
                 // 后台模型仅在已填对话 LLM 后可设置，否则只显示提示。
                 if (state.keys.llm == null && state.editing != OwnKeySection.MemoryLlm) {
@@ -146,17 +138,7 @@ fun OwnKeysScreen(container: AppContainer, onBack: () -> Unit) {
                         onEdit = { vm.edit(OwnKeySection.MemoryLlm) },
                         onDelete = { vm.delete(OwnKeySection.MemoryLlm) },
                     ) {
-                        // Both forms get the same initial pair. The memory flag alone picks which
-                        // request is built and which callback fires.
-                        LlmForm(
-                            initial = state.keys.llm,
-                            initialMemory = state.keys.memoryLlm,
-                            memory = true,
-                            busy = state.busy,
-                            onDismiss = vm::cancelEdit,
-                            onSaveLlm = vm::saveLlm,
-                            onSaveMemory = vm::saveMemoryLlm,
-                        )
+                        OwnKeysMemoryLlmSection(state, vm)
                     }
                 }
                 // The summary falls back to a default-model label when the saved model is null.
@@ -170,12 +152,7 @@ fun OwnKeysScreen(container: AppContainer, onBack: () -> Unit) {
                     onEdit = { vm.edit(OwnKeySection.Tts) },
                     onDelete = { vm.delete(OwnKeySection.Tts) },
                 ) {
-                    TtsForm(
-                        initial = state.keys.tts,
-                        busy = state.busy,
-                        onDismiss = vm::cancelEdit,
-                        onSave = vm::saveTts,
-                    )
+                    OwnKeysTtsSection(state, vm)
                 }
                 KeySection(
                     title = "语音识别",
@@ -186,12 +163,7 @@ fun OwnKeysScreen(container: AppContainer, onBack: () -> Unit) {
                     onEdit = { vm.edit(OwnKeySection.Stt) },
                     onDelete = { vm.delete(OwnKeySection.Stt) },
                 ) {
-                    SttForm(
-                        initial = state.keys.stt,
-                        busy = state.busy,
-                        onDismiss = vm::cancelEdit,
-                        onSave = vm::saveStt,
-                    )
+                    OwnKeysSttSection(state, vm)
                 }
                 Text(
                     "保存前会向对应服务发一次很小的检查请求。",
@@ -226,7 +198,7 @@ private fun KeySection(
                 // While a section is open, its edit and remove buttons are hidden. Closing goes
                 // through the form's own cancel button.
                 if (!editing) {
-                    TextButton(onClick = onEdit, enabled = !busy) { Text(if (configured) "编辑" else "编辑") }
+                    TextButton(onClick = onEdit, enabled = !busy) { KeySectionButtonLabel(configured) }
                     if (configured) {
                         TextButton(onClick = onDelete, enabled = !busy) { Text("移除") }
                     }
@@ -245,7 +217,7 @@ private fun KeySection(
 }
 
 @Composable
-private fun LlmForm(
+internal fun LlmForm(
     initial: OwnLlmRequest?,
     initialMemory: OwnMemoryLlmRequest?,
     memory: Boolean,
@@ -333,7 +305,7 @@ private fun LlmForm(
 }
 
 @Composable
-private fun TtsForm(
+internal fun TtsForm(
     initial: OwnTtsRequest?,
     busy: Boolean,
     onDismiss: () -> Unit,
@@ -357,7 +329,7 @@ private fun TtsForm(
 }
 
 @Composable
-private fun SttForm(
+internal fun SttForm(
     initial: OwnSttRequest?,
     busy: Boolean,
     onDismiss: () -> Unit,

@@ -39,12 +39,12 @@ class OwnKeysViewModel(
 
     fun edit(section: OwnKeySection) {
         if (state.busy) return
-        state = state.copy(editSection = section, error = null, notice = null)
+        state = state.copy(editing = section, error = null, notice = null)
     }
 
     fun cancelEdit() {
         if (state.busy) return
-        state = state.copy(editSection = null, error = null)
+        state = state.copy(editing = null, error = null)
     }
 
     fun saveLlm(input: OwnLlmRequest) = launchSave {
@@ -131,7 +131,7 @@ class OwnKeysViewModel(
             state = state.copy(busy = true, error = null, notice = null)
             try {
                 val notice = action()
-                state = state.copy(editSection = null, notice = notice)
+                state = state.copy(editing = null, notice = notice)
             } catch (e: Exception) {
                 state = state.copy(error = e.message ?: "保存失败")
             } finally {

@@ -7,7 +7,7 @@ import sc.eidolon.nativeapp.model.Stats
 
 // 经 StatsShare 分享统计；失败时提示，结束后清除分享中状态。
 @Suppress("ktlint:standard:function-naming")
-private suspend fun shareStats(
+internal suspend fun shareStats(
     context: Context,
     stats: Stats,
     state: StatsState,

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 
 @Composable
 @Suppress("FunctionNaming")
-private fun StatsScreenShareIcon(sharing: MutableState<Boolean>) {
+internal fun ShareIconContent(sharing: MutableState<Boolean>) {
     // While a share is running, a 20dp spinner replaces the share icon in the same slot, keeping
     // the toolbar size steady.
     if (sharing.value) {

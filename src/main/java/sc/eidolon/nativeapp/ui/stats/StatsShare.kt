@@ -205,11 +205,13 @@ object StatsShare {
         "1y" -> "近一年"
         else -> "全部"
     }
-
-    /**
-     * Any positive duration shows as at least one minute. For example, 20 s gives 1 and 90 s
-     * rounds to 2.
-     */
-    private fun callMinutes(seconds: Double): Int =
-        if (seconds <= 0) 0 else max(1, (seconds / 60).roundToInt())
 }
+
+/**
+ * Any positive duration shows as at least one minute. For example, 20 s gives 1 and 90 s
+ * rounds to 2.
+ */
+internal fun callMinutes(seconds: Double): Int =
+    if (seconds <= 0) 0 else max(1, (seconds / 60).roundToInt())
+
+internal fun callMinutes(seconds: Int): Int = callMinutes(seconds.toDouble())
