@@ -802,10 +802,13 @@ class StubServer(port: Int = 0) {
         route("GET", "/api/account/data-package/export-check") { include(this); json(obj("ok" to true)) }
         route("GET", "/api/account/data-package") { a -> send(200, export(a!!, include(this)), "application/zip") }
         route("POST", "/api/account/data-package") { a -> json(import(a!!, include(this), bytes)) }
-        route("GET", "/static/avatars/[a-z]+\\.png", Gate.Public) { art(this, "avatar.png") }
+        route("GET", "/static/avatars/([a-z]+)\\.png", Gate.Public) { art(this, "avatar-${character(path(1)).id}.png") }
         route("GET", "/static/backgrounds/[a-z]+\\.png", Gate.Public) { art(this, "background.png") }
         route("GET", "/static/stands/[a-z]+/[a-z-]+\\.png", Gate.Public) { art(this, "stand.png") }
-        route("GET", "/gifts/[a-z_]+\\.webp", Gate.Public) { art(this, "gift.png", "image/webp") }
+        route("GET", "/gifts/([a-z_]+)\\.webp", Gate.Public) {
+            val gift = catalog.firstOrNull { it.id == path(1) } ?: refuse(404, "没有这件礼物")
+            art(this, "gift-${gift.category}.png", "image/webp")
+        }
         route("GET", "/reset-card/reset-card\\.webp", Gate.Public) { art(this, "reset-card.png", "image/webp") }
         route("GET", "/(privacy|terms)", Gate.Public) {
             send(200, "<html><body><h1>${path(1)}</h1><p>Stand-in page.</p></body></html>".toByteArray(), "text/html; charset=utf-8")
