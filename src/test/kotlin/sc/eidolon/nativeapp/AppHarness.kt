@@ -6,8 +6,10 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
+import sc.eidolon.nativeapp.session.SessionState
 import sc.eidolon.stub.StubServer
 
 /** The app as it runs, against a fresh stand-in server. */
@@ -15,8 +17,12 @@ val container: AppContainer get() = ApplicationProvider.getApplicationContext<Ei
 
 fun startServer(): StubServer = StubServer().start()
 
+/** Waits for the restore that the app starts on launch, so it can't overwrite what a test does. */
+suspend fun ready() = container.session.state.first { it !is SessionState.Loading }
+
 /** Points the app at the stand-in through its own server setup, signs in by dev login and consents. */
 fun signIn(server: StubServer, name: String = "制作人") = runBlocking {
+    ready()
     container.session.useServer(server.url).getOrThrow()
     container.session.signInDev(name).getOrThrow()
     container.session.consent().getOrThrow()

@@ -92,6 +92,8 @@ class StubServer(port: Int = 0) {
 
     /** Turns a day each account may take; null is no limit. Set by tests and tries. */
     @Volatile var turnLimit: Int? = null
+    /** How many of the next health checks answer 503, as a server that is starting up. */
+    @Volatile var failHealth = 0
     /** The `own_keys` object of the latest turn, as the app sent it. */
     @Volatile var lastTurnOwnKeys: JsonObject? = null
 
@@ -651,7 +653,10 @@ class StubServer(port: Int = 0) {
         call.send(200, StubServer::class.java.getResourceAsStream("/stub/art/$name")!!.readBytes(), type)
 
     init {
-        route("GET", "/api/health", Gate.Public) { json(obj("ok" to true, "deployment_id" to deploymentId)) }
+        route("GET", "/api/health", Gate.Public) {
+            if (failHealth > 0 && failHealth-- > 0) refuse(503, "服务器正在启动")
+            json(obj("ok" to true, "deployment_id" to deploymentId))
+        }
         route("GET", "/api/auth/providers", Gate.Public) { json(obj("providers" to listOf("github"), "dev_login" to true)) }
         route("POST", "/api/auth/dev-login", Gate.Public) {
             val name = string("name")?.trim().orEmpty()
