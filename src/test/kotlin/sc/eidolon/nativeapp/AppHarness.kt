@@ -3,19 +3,76 @@ package sc.eidolon.nativeapp
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.datastore.preferences.core.edit
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
+import sc.eidolon.nativeapp.data.local.eidolonDataStore
 import sc.eidolon.nativeapp.session.SessionState
 import sc.eidolon.stub.StubServer
+
+/**
+ * A test of the app as a user meets it: MainActivity (started by [launch]) against a fresh
+ * stand-in server. The activity is driven by Robolectric's controller and destroyed after the test.
+ */
+abstract class AppTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    val server = startServer()
+    lateinit var app: ActivityController<MainActivity>
+    val activity: MainActivity get() = app.get()
+
+    @Before fun freshApp() {
+        forgetEarlierTests()
+        // Time moves only in settle(): spinners and clock loops never let Compose idle otherwise.
+        compose.mainClock.autoAdvance = false
+    }
+
+    fun launch(intent: Intent? = null) {
+        app = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    }
+
+    /** The browser hands a redirect to the running activity (singleTask): its onNewIntent. */
+    fun deliver(uri: String) {
+        app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
+    }
+
+    /** Clicks the first clickable node that shows [text]. */
+    fun click(text: String) = compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
+
+    @After fun finish() {
+        if (::app.isInitialized) app.pause().stop().destroy()
+        server.stop()
+    }
+}
 
 /** The app as it runs, against a fresh stand-in server. */
 val container: AppContainer get() = ApplicationProvider.getApplicationContext<EidolonApplication>().container
 
 fun startServer(): StubServer = StubServer().start()
+
+/**
+ * The settings DataStore is one per process, so what an earlier test stored is still there:
+ * it is emptied, and the session restored from nothing.
+ */
+fun forgetEarlierTests() = runBlocking {
+    ready()
+    ApplicationProvider.getApplicationContext<EidolonApplication>().eidolonDataStore.edit { it.clear() }
+    container.session.bootstrap()
+}
 
 /** Waits for the restore that the app starts on launch, so it can't overwrite what a test does. */
 suspend fun ready() = container.session.state.first { it !is SessionState.Loading }
@@ -29,13 +86,14 @@ fun signIn(server: StubServer, name: String = "制作人") = runBlocking {
 }
 
 /** Lets the main looper, the network threads and Compose run until [done] holds. */
-fun AndroidComposeTestRule<*, *>.settle(timeoutMs: Long = 10_000, done: () -> Boolean) {
+fun ComposeTestRule.settle(timeoutMs: Long = 10_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
+        mainClock.advanceTimeBy(50)
         waitForIdle()
         if (done()) return
         check(System.currentTimeMillis() < end) { "timed out waiting" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         Thread.sleep(20)
     }
 }
@@ -43,4 +101,4 @@ fun AndroidComposeTestRule<*, *>.settle(timeoutMs: Long = 10_000, done: () -> Bo
 fun SemanticsNodeInteractionsProvider.shows(text: String, substring: Boolean = false) =
     onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
 
-fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = false) = settle { shows(text, substring) }
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = settle { shows(text, substring) }

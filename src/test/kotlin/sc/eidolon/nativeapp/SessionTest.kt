@@ -6,6 +6,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,6 +20,8 @@ class SessionTest {
     private val server = startServer()
     private val session get() = container.session
     private val state get() = session.state.value
+
+    @Before fun freshApp() = forgetEarlierTests()
 
     @After fun stop() = server.stop()
 

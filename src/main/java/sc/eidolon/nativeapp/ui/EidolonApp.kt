@@ -72,6 +72,11 @@ fun EidolonApp(container: AppContainer) {
         }
     }
 
+    // A sign-in that came back with an error shows it on the login page, not behind the welcome page.
+    LaunchedEffect(Unit) {
+        container.authError.filterNotNull().collect { welcomeDone = true }
+    }
+
     // 欢迎页一键发起登录：用默认服务器地址准备好后直接跳转 GitHub OAuth。
     fun start() {
         // Guards against a second tap while a login is starting, and against starting from the

@@ -35,7 +35,9 @@ fun LoginScreen(
     container: AppContainer,
     onChangeServer: () -> Unit,
 ) {
+    // Keyed by the server, so a server chosen in setup has its own sign-in methods fetched.
     val vm: LoginViewModel = viewModel(
+        key = container.session.serverUrl,
         factory = viewModelFactory {
             initializer { LoginViewModel(container.session, container.api) }
         },

@@ -15,6 +15,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
@@ -29,7 +30,10 @@ import sc.eidolon.nativeapp.ui.onboarding.OnboardingPage
 /** Server address, the optional Cloudflare Access and basic-auth pairs, and connect. */
 @Composable
 fun ServerSetupScreen(container: AppContainer, onDone: () -> Unit) {
+    // A new form each time the page opens: a finished one stays connected.
+    val opened = rememberSaveable { java.util.UUID.randomUUID().toString() }
     val vm: ServerSetupViewModel = viewModel(
+        key = opened,
         factory = viewModelFactory { initializer { ServerSetupViewModel(container.session, container.accessStore) } },
     )
     LaunchedEffect(vm.connected) { if (vm.connected) onDone() }
