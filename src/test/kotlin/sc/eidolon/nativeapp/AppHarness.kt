@@ -7,7 +7,13 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.datastore.preferences.core.edit
@@ -50,6 +56,16 @@ abstract class AppTest {
         app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
     }
 
+    /** Types [text] into the field that shows [label] (or the only field), and lets the screen follow. */
+    fun type(text: String, label: String? = null) {
+        (if (label == null) compose.onNode(hasSetTextAction()) else compose.onNode(hasSetTextAction() and hasText(label)))
+            .performTextReplacement(text)
+        compose.settle { compose.onAllNodes(hasSetTextAction() and hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** Lets a screen change (its transitions) finish. */
+    fun pause() = repeat(10) { compose.settle { true } }
+
     /** Clicks the first clickable node that shows [text]. */
     fun click(text: String) = compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
 
@@ -90,15 +106,29 @@ fun ComposeTestRule.settle(timeoutMs: Long = 10_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         mainClock.advanceTimeBy(50)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         waitForIdle()
         if (done()) return
-        check(System.currentTimeMillis() < end) { "timed out waiting" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        check(System.currentTimeMillis() < end) { "timed out waiting; the screen shows:\n" + screenText() }
         Thread.sleep(20)
     }
 }
 
 fun SemanticsNodeInteractionsProvider.shows(text: String, substring: Boolean = false) =
     onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
+
+/** Every text and description on the screen, for a failure's message. */
+fun SemanticsNodeInteractionsProvider.screenText(): String =
+    onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { root ->
+        generateSequence(listOf(root)) { level -> level.flatMap { it.children }.takeIf { it.isNotEmpty() } }.flatten()
+            .mapNotNull { node ->
+                (node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                    node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "[$it]" })
+                    .takeIf { it.isNotEmpty() }?.joinToString(" ")
+            }
+    }.joinToString("\n")
+
+fun SemanticsNodeInteractionsProvider.describes(description: String) =
+    onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty()
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = settle { shows(text, substring) }

@@ -3,8 +3,6 @@ package sc.eidolon.nativeapp
 import android.content.Intent
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -44,13 +42,13 @@ class AppShellTest : AppTest() {
         pastWelcome()
         click("更换服务器")
         compose.waitForText("连接")
-        compose.onNodeWithText("服务器地址").performTextReplacement("not a server")
+        type("not a server", "服务器地址")
         click("连接")
         compose.waitForText("地址要以 http:// 或 https:// 开头", substring = true)
-        compose.onNodeWithText("服务器地址").performTextReplacement(server.url)
+        type(server.url, "服务器地址")
         click("连接")
         compose.waitForText("用户名")
-        compose.onNodeWithText("用户名").performTextReplacement("凛的制作人")
+        type("凛的制作人", "用户名")
         click("登录")
         compose.waitForText("同意并开始")
         compose.onAllNodes(isToggleable()).fetchSemanticsNodes().indices.forEach { compose.onAllNodes(isToggleable())[it].performClick() }
@@ -77,7 +75,7 @@ class AppShellTest : AppTest() {
         server.reachOut("制作人", "hana", "元気？", "最近好吗？")
         launch()
         compose.waitForText("最近好吗？", substring = true)
-        compose.onNodeWithText("搜索").performTextReplacement("しらいし")
+        type("しらいし", "搜索")
         compose.settle { !compose.shows("青井 葵") }
         assertFalse(compose.shows("朝日 凛"))
         click("白石 花")
