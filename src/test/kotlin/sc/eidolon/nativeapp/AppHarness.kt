@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
@@ -63,11 +64,23 @@ abstract class AppTest {
         compose.settle { compose.onAllNodes(hasSetTextAction() and hasText(text)).fetchSemanticsNodes().isNotEmpty() }
     }
 
+    /** Does [action] until [done] holds: a tap that lands while the screen still moves is lost. */
+    fun retry(action: () -> Unit, done: () -> Boolean) {
+        repeat(3) {
+            action()
+            if (runCatching { compose.settle(3_000, done) }.isSuccess) return
+        }
+        compose.settle(done = done)
+    }
+
     /** Lets a screen change (its transitions) finish. */
     fun pause() = repeat(10) { compose.settle { true } }
 
     /** Clicks the first clickable node that shows [text]. */
-    fun click(text: String) = compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
+    fun click(text: String) {
+        repeat(3) { compose.settle { true } }
+        compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
+    }
 
     @After fun finish() {
         if (::app.isInitialized) app.pause().stop().destroy()
@@ -105,6 +118,9 @@ fun signIn(server: StubServer, name: String = "制作人") = runBlocking {
 fun ComposeTestRule.settle(timeoutMs: Long = 10_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
+        // Compose's global snapshot observer is started once per process, by the first test's
+        // app: later tests' state writes outside composition are announced here.
+        Snapshot.sendApplyNotifications()
         mainClock.advanceTimeBy(50)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         waitForIdle()

@@ -26,8 +26,7 @@ class ChatTest : AppTest() {
     }
 
     private fun menu(item: String) {
-        compose.onNodeWithContentDescription("更多").performClick()
-        compose.waitForText(item)
+        retry({ compose.onNodeWithContentDescription("更多").performClick() }) { compose.shows(item) }
         click(item)
     }
 

@@ -77,7 +77,7 @@ class GiftsTest : AppTest() {
         pause()
         click("使用")
         compose.waitForText("使用一张重置卡？")
-        compose.onAllNodes(androidx.compose.ui.test.hasText("使用") and androidx.compose.ui.test.hasClickAction())[1].performClick()
+        compose.onNode(androidx.compose.ui.test.hasText("使用") and androidx.compose.ui.test.hasClickAction() and androidx.compose.ui.test.hasAnyAncestor(androidx.compose.ui.test.isDialog())).performClick()
         compose.settle { compose.describes("发送") }
         assertNull(account.affinity.getValue("aoi").cooldownUntil)
         assertEquals(0, account.resetCards)
