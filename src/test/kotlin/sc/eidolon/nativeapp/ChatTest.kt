@@ -60,18 +60,16 @@ class ChatTest : AppTest() {
         openChat()
         say("第一段")
         compose.waitForText("「第一段」啊。", substring = true)
-        menu("新对话")
-        compose.settle { conversations.size == 2 && !compose.shows("「第一段」啊。", substring = true) }
-        menu("历史对话")
-        compose.waitForText("第一段")
+        retry({ menu("新对话") }) { conversations.size == 2 }
+        compose.settle { !compose.shows("「第一段」啊。", substring = true) }
+        retry({ menu("历史对话") }) { compose.shows("第一段") }
         click("第一段")
         compose.waitForText("正在查看历史对话")
         compose.waitForText("「第一段」啊。", substring = true)
         // Back leaves the read-only view for the current conversation, not the chat.
         activity.onBackPressedDispatcher.onBackPressed()
         compose.settle { !compose.shows("正在查看历史对话") && compose.describes("发送") }
-        menu("历史对话")
-        compose.waitForText("第一段")
+        retry({ menu("历史对话") }) { compose.describes("删除这段对话") }
         compose.onNodeWithContentDescription("删除这段对话").performClick()
         compose.waitForText("删除这段对话？")
         click("删除")
