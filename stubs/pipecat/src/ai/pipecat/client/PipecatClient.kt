@@ -3,7 +3,8 @@
  * Only the members CallController calls. No audio or WebRTC: connect posts the offer with the
  * request data and headers to the endpoint it is given, reports the transport states and bot-ready
  * from the answer, and hands the answer's server messages to onServerMessage; a client message
- * and disconnect go to the same endpoint with the call's pc_id.
+ * and disconnect go to the same endpoint with the call's pc_id. Callbacks and results arrive on
+ * the main thread.
  */
 package ai.pipecat.client
 
@@ -24,6 +25,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -55,7 +57,7 @@ class PipecatClient<T : Transport<P>, P : SmallWebRTCTransportConnectParams>(
     private val transport: T,
     private val options: PipecatClientOptions,
 ) {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private val callbacks get() = options.callbacks
     private var request: APIRequest? = null
     private var pcId: String? = null
@@ -116,7 +118,7 @@ class PipecatClient<T : Transport<P>, P : SmallWebRTCTransportConnectParams>(
         (answer["messages"] as? JsonArray)?.forEach { callbacks.onServerMessage(Value(it)) }
     }
 
-    private fun post(request: APIRequest, body: JsonObject): JsonObject {
+    private suspend fun post(request: APIRequest, body: JsonObject): JsonObject = withContext(Dispatchers.IO) {
         val http = OkHttpClient.Builder().callTimeout(request.timeoutMs, TimeUnit.MILLISECONDS).build()
         val builder = Request.Builder().url(request.endpoint)
             .post(body.toString().toRequestBody("application/json".toMediaType()))
@@ -127,7 +129,7 @@ class PipecatClient<T : Transport<P>, P : SmallWebRTCTransportConnectParams>(
                 val detail = runCatching { (Json.parseToJsonElement(text) as JsonObject)["detail"] as JsonPrimitive }.getOrNull()?.content
                 throw IOException(detail ?: "offer refused (${response.code})")
             }
-            return runCatching { Json.parseToJsonElement(text) as JsonObject }.getOrElse { JsonObject(emptyMap()) }
+            runCatching { Json.parseToJsonElement(text) as JsonObject }.getOrElse { JsonObject(emptyMap()) }
         }
     }
 }

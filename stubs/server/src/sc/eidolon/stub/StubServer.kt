@@ -50,7 +50,7 @@ class Affinity(var tier: String, var cooldownUntil: Instant? = null) {
 }
 
 class GiftRecord(val characterId: String, val giftId: String, val liked: Boolean, val at: Instant)
-class CallRecord(val characterId: String, val at: Instant, var seconds: Double = 0.0)
+class CallRecord(val characterId: String, val conversationId: String, val at: Instant, var seconds: Double = 0.0)
 
 class Account(val id: String, val name: String, val provider: String, val createdAt: Instant) {
     var consented = false
@@ -94,6 +94,12 @@ class StubServer(port: Int = 0) {
     @Volatile var turnLimit: Int? = null
     /** How many of the next health checks answer 503, as a server that is starting up. */
     @Volatile var failHealth = 0
+    /** How many of the next requests to a path answer 503, as a part of the server that is down. */
+    val down = java.util.concurrent.ConcurrentHashMap<String, Int>()
+    /** The longest call the call setup allows, in seconds; null is no cap. */
+    @Volatile var maxCallSeconds: Int? = 600
+    /** The offer of each live call, by its pc_id. */
+    private val liveCalls = java.util.concurrent.ConcurrentHashMap<String, Pair<Account, CallRecord>>()
     /** The `own_keys` object of the latest turn, as the app sent it. */
     @Volatile var lastTurnOwnKeys: JsonObject? = null
 
@@ -116,6 +122,7 @@ class StubServer(port: Int = 0) {
             val call = Call(exchange, route?.path?.matchEntire(path) ?: Regex(".*").matchEntire(path)!!)
             try {
                 if (route == null) refuse(if (candidates.isEmpty()) 404 else 405, "没有这个接口")
+                if (down.remove(path)?.also { n -> if (n > 1) down[path] = n - 1 } != null) refuse(503, "服务暂时不可用")
                 val account = cookieAccount(call)
                 if (route.gate != Gate.Public) {
                     if (account == null) refuse(401, "请先登录")
@@ -549,6 +556,41 @@ class StubServer(port: Int = 0) {
         )
     }
 
+    // --- Voice calls: the call client's signalling, without audio -----------------------------------
+
+    /**
+     * An offer (`request_data` with the conversation) opens a call and answers with its pc_id and
+     * her first words as subtitle frames; a later signal with the pc_id (the hang-up message or a
+     * disconnect) ends it, records how long it lasted and answers with the end.
+     */
+    private fun offer(call: Call, account: Account): Map<String, Any?> {
+        val pcId = call.string("pc_id")
+        if (pcId != null) {
+            val (owner, record) = liveCalls.remove(pcId) ?: return obj("pc_id" to pcId, "messages" to emptyList<Any>())
+            if (owner !== account) refuse(404, "通话不存在")
+            record.seconds = Duration.between(record.at, Instant.now()).toMillis() / 1000.0
+            conversation(account, record.conversationId).messages += message("event", "kind" to "hung_up")
+            return obj("pc_id" to pcId, "messages" to listOf(obj("type" to "ended", "reason" to "hang_up", "message" to "通话结束了")))
+        }
+        val data = call.body["request_data"] as? JsonObject ?: refuse(422, "缺少 request_data")
+        val conversation = conversation(account, data.s("conversation_id") ?: refuse(422, "缺少 conversation_id"))
+        if (conversation.ended) refuse(409, "这段对话已经结束了")
+        if (account.affinity[conversation.characterId]?.cooling(Instant.now()) == true) refuse(429, "她现在不想接电话")
+        val record = CallRecord(conversation.characterId, conversation.id, Instant.now())
+        account.calls += record
+        val id = "pc${ids.getAndIncrement()}"
+        liveCalls[id] = account to record
+        val name = character(conversation.characterId).name.substringAfter(' ')
+        return obj(
+            "pc_id" to id,
+            "messages" to listOf(
+                obj("type" to "delta", "segment" to 0, "lang" to "ja", "text" to "${name}です。"),
+                obj("type" to "delta", "segment" to 1, "lang" to "ja", "text" to "お電話ありがとう。"),
+                obj("type" to "delta", "segment" to 0, "lang" to "zh", "text" to "我是$name。谢谢你打来。"),
+            ),
+        )
+    }
+
     // --- Own keys: the server checks the shape of what was sent ---------------------------------------
 
     private fun checkLlm(call: Call): Map<String, Any?> {
@@ -804,6 +846,16 @@ class StubServer(port: Int = 0) {
             val own = query["own"].orEmpty().split(',').toSet()
             json(obj("turns" to ("llm" in own), "calls" to own.containsAll(listOf("llm", "tts", "stt"))))
         }
+        route("GET", "/api/ice-servers") { a ->
+            conversation(a!!, query["conversation"] ?: refuse(422, "缺少 conversation"))
+            val own = query["own"].orEmpty().split(',').toSet()
+            json(obj(
+                "iceServers" to listOf(obj("urls" to listOf("stun:127.0.0.1:3478"))),
+                "maxCallSeconds" to maxCallSeconds,
+                "callExempt" to own.containsAll(listOf("llm", "tts", "stt")),
+            ))
+        }
+        route("POST", "/api/offer") { a -> json(offer(this, a!!)) }
         route("GET", "/api/account/data-package/export-check") { include(this); json(obj("ok" to true)) }
         route("GET", "/api/account/data-package") { a -> send(200, export(a!!, include(this)), "application/zip") }
         route("POST", "/api/account/data-package") { a -> json(import(a!!, include(this), bytes)) }

@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
@@ -320,7 +321,7 @@ internal fun OutfitCardRow(card: OutfitCard, selected: Outfit?, accent: Color, o
                 Surface(
                     shape = RoundedCornerShape(8.dp),
                     border = if (o.id == selected?.id) BorderStroke(2.dp, accent) else null,
-                    modifier = Modifier.size(72.dp).clickable { onSelect(o) },
+                    modifier = Modifier.size(72.dp).selectable(o.id == selected?.id) { onSelect(o) },
                 ) {
                     AsyncImage(model = o.thumbnail ?: o.url, contentDescription = o.id, contentScale = ContentScale.Crop)
                 }
