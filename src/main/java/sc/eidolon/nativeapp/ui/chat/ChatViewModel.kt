@@ -243,11 +243,14 @@ class ChatViewModel(
         // disturb the read-only panel.
         if (state.loading || state.busy || state.viewing != null) return
         val conversationId = state.conversationId ?: return
+        val shown = state.log
         viewModelScope.launch {
             try {
                 val messages = conversationsRepo.messages(conversationId)
                 // 好感度读不上来就沿用已有的。
                 val aff = runCatching { giftsRepo.affinity(characterId) }.getOrNull() ?: state.affinity
+                // A turn or a past view that came while these were read is newer than them.
+                if (state.busy || state.viewing != null || state.log !== shown) return@launch
                 val log = ConversationLog().reduce(LogAction.Loaded(messages))
                 state = state.copy(
                     log = log,

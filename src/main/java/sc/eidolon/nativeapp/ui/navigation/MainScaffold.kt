@@ -46,10 +46,12 @@ fun MainScaffold(container: AppContainer, account: Account) {
     val nav = rememberNavController()
     val backStack by nav.currentBackStackEntryAsState()
     val currentTab = Routes.baseRoute(backStack?.destination?.route)
-    // A notification tap leaves the character here (MainActivity); open her chat once.
+    // A notification tap leaves the character here (MainActivity); open her chat once, when the
+    // NavHost has set its graph (a later frame on a cold start).
     val pendingChat by container.pendingChat.collectAsStateWithLifecycle()
-    LaunchedEffect(pendingChat) {
+    LaunchedEffect(pendingChat, backStack != null) {
         val characterId = pendingChat ?: return@LaunchedEffect
+        if (backStack == null) return@LaunchedEffect
         container.pendingChat.value = null
         nav.navigate(Routes.chat(characterId))
     }
