@@ -93,10 +93,10 @@ class AppShellTest : AppTest() {
         compose.settle { container.session.state.value == SessionState.SignedOut }
 
         signIn(server, "另一个人")
-        server.failHealth = 3
+        server.down["/api/health"] = 3
         runBlocking { container.session.bootstrap() }
         compose.waitForText("连不上服务器")
-        compose.waitForText("服务器正在启动")
+        compose.waitForText("服务暂时不可用")
         click("重试")
         compose.waitForText("朝日 凛")
     }

@@ -80,9 +80,9 @@ class SessionTest {
         session.useServer(other.url).getOrThrow()
 
         // Two 503s are retried through; three are not, and the server in use stays.
-        other.failHealth = 2
+        other.down["/api/health"] = 2
         session.useServer(other.url).getOrThrow()
-        other.failHealth = 3
+        other.down["/api/health"] = 3
         assertTrue(session.useServer(server.url).isFailure)
         assertEquals(other.url, container.serverState.url)
 

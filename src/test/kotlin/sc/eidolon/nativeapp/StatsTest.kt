@@ -60,8 +60,7 @@ class StatsTest : AppTest() {
 
     private fun range(chip: String, turns: Int, calls: Int, minutes: Int, given: Int) {
         compose.waitForText(chip)
-        click(chip)
-        compose.settle { figure("回合", turns) && figure("通话", calls) && figure("通话时长", minutes) && figure("送出的礼物", given) }
+        retry({ click(chip) }) { figure("回合", turns) && figure("通话", calls) && figure("通话时长", minutes) && figure("送出的礼物", given) }
     }
 
     @Test fun eachRangeShowsWhatWasDoneInIt() {

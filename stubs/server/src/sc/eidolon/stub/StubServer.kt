@@ -92,8 +92,6 @@ class StubServer(port: Int = 0) {
 
     /** Turns a day each account may take; null is no limit. Set by tests and tries. */
     @Volatile var turnLimit: Int? = null
-    /** How many of the next health checks answer 503, as a server that is starting up. */
-    @Volatile var failHealth = 0
     /** How many of the next requests to a path answer 503, as a part of the server that is down. */
     val down = java.util.concurrent.ConcurrentHashMap<String, Int>()
     /** The longest call the call setup allows, in seconds; null is no cap. */
@@ -696,7 +694,6 @@ class StubServer(port: Int = 0) {
 
     init {
         route("GET", "/api/health", Gate.Public) {
-            if (failHealth > 0 && failHealth-- > 0) refuse(503, "服务器正在启动")
             json(obj("ok" to true, "deployment_id" to deploymentId))
         }
         route("GET", "/api/auth/providers", Gate.Public) { json(obj("providers" to listOf("github"), "dev_login" to true)) }
