@@ -3,7 +3,6 @@ package sc.eidolon.nativeapp
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import androidx.compose.ui.test.performClick
 import org.junit.Test
@@ -83,12 +82,30 @@ class GiftsTest : AppTest() {
         assertEquals(0, account.resetCards)
     }
 
+    @Test fun aCatalogThatFailsToLoadShowsTheErrorWithoutACrash() {
+        val uncaught = mutableListOf<Throwable>()
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
+        try {
+            server.down["/api/gifts/catalog"] = 1
+            signIn(server)
+            launch()
+            compose.waitForText("设置")
+            click("礼物")
+            compose.waitForText("礼物没能读取")
+            compose.waitForText("服务暂时不可用")
+            pause()
+            assertEquals(emptyList<Throwable>(), uncaught)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
+    }
+
     @Test fun theCategoryFilterKeepsOnlyItsGifts() {
         openGifts("daisy" to 1, "tea" to 2)
         compose.waitForText("红茶")
         click("花草")
         compose.settle { !compose.shows("红茶") }
-        assertFalse(compose.shows("红茶"))
         compose.waitForText("雏菊")
     }
 }

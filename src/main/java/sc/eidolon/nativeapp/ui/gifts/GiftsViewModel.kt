@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.time.Instant
 import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import sc.eidolon.nativeapp.core.Time
 import sc.eidolon.nativeapp.data.api.ApiError
@@ -52,29 +53,32 @@ class GiftsViewModel(
         )
         viewModelScope.launch {
             try {
-                // 三路并发 —— catalog + state (剩余次数) + characters (选角色赠送用)
-                val catalogDeferred = async { giftsRepo.catalog() }
-                val stateDeferred = async { giftsRepo.state() }
-                val charsDeferred = async {
-                    // Character list failure is swallowed to an empty list so the catalog and
-                    // state still load; an empty list then also clears pickedCharacterId below.
-                    runCatching { charactersRepo.all() }.getOrDefault(emptyList())
+                // A failure in any of the three loads cancels the others and reaches the catch below.
+                coroutineScope {
+                    // 三路并发 —— catalog + state (剩余次数) + characters (选角色赠送用)
+                    val catalogDeferred = async { giftsRepo.catalog() }
+                    val stateDeferred = async { giftsRepo.state() }
+                    val charsDeferred = async {
+                        // Character list failure is swallowed to an empty list so the catalog and
+                        // state still load; an empty list then also clears pickedCharacterId below.
+                        runCatching { charactersRepo.all() }.getOrDefault(emptyList())
+                    }
+                    val catalog = catalogDeferred.await()
+                    val giftState = stateDeferred.await()
+                    val characters = charsDeferred.await()
+                    // Checked only after all three awaits; if load() or refresh() ran again meanwhile,
+                    // loadId has moved on and this older result is dropped so it cannot overwrite
+                    // newer state.
+                    if (myId != loadId) return@coroutineScope
+                    // 之前选中的角色若已不在角色列表里就清掉
+                    val stillValidPicked = state.pickedCharacterId
+                        ?.takeIf { id -> characters.any { it.id == id } }
+                    state = state.copy(
+                        loading = false, refreshing = false, error = null,
+                        catalog = catalog, giftState = giftState, characters = characters,
+                        pickedCharacterId = stillValidPicked,
+                    )
                 }
-                val catalog = catalogDeferred.await()
-                val giftState = stateDeferred.await()
-                val characters = charsDeferred.await()
-                // Checked only after all three awaits; if load() or refresh() ran again meanwhile,
-                // loadId has moved on and this older result is dropped so it cannot overwrite
-                // newer state.
-                if (myId != loadId) return@launch
-                // 之前选中的角色若已不在角色列表里就清掉
-                val stillValidPicked = state.pickedCharacterId
-                    ?.takeIf { id -> characters.any { it.id == id } }
-                state = state.copy(
-                    loading = false, refreshing = false, error = null,
-                    catalog = catalog, giftState = giftState, characters = characters,
-                    pickedCharacterId = stillValidPicked,
-                )
             } catch (e: ApiError) {
                 if (myId != loadId) return@launch
                 // A closed-gifts error is not shown as an error; giftState is marked disabled
