@@ -101,6 +101,7 @@ class SettingsTest : AppTest() {
         app.pause().stop().destroy()
 
         openSettings()
+        runBlocking { container.conversations.create("aoi") }
         click("删除账号")
         compose.waitForText("删除账号？", substring = true)
         click("确定")
@@ -153,7 +154,7 @@ class SettingsTest : AppTest() {
     @Test fun ownLlmKeyIsCheckedSavedCarriedByTheTurnAndRemoved() {
         openSettings("自带密钥")
         compose.waitForText("对话 LLM")
-        click("填写")
+        click("编辑")
         compose.waitForText("接口地址（Base URL）")
         type("https://llm.example.com/v1", "接口地址（Base URL）")
         type("bad-key-123", "密钥")

@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
  * into that flag by the caller.
  */
 @Composable
-internal fun RowScope.KeySectionButtonLabel(configured: Boolean) {
+private fun RowScope.KeySectionButtonLabel(configured: Boolean) {
     Text(if (configured) "修改" else "填写")
 }

@@ -3,7 +3,7 @@ package sc.eidolon.nativeapp.ui.ownkeys
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun OwnKeysMainLlmSection(
+private fun OwnKeysMainLlmSection(
     state: OwnKeysState,
     vm: OwnKeysViewModel,
 ) {

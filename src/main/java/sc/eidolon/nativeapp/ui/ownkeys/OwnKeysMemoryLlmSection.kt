@@ -3,7 +3,7 @@ package sc.eidolon.nativeapp.ui.ownkeys
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun OwnKeysMemoryLlmSection(
+private fun OwnKeysMemoryLlmSection(
     state: OwnKeysState,
     vm: OwnKeysViewModel,
 ) {

@@ -118,7 +118,15 @@ fun OwnKeysScreen(container: AppContainer, onBack: () -> Unit) {
                     onEdit = { vm.edit(OwnKeySection.Llm) },
                     onDelete = { vm.delete(OwnKeySection.Llm) },
                 ) {
-                    OwnKeysMainLlmSection(state, vm)
+                    LlmForm(
+                        initial = state.keys.llm,
+                        initialMemory = state.keys.memoryLlm,
+                        memory = false,
+                        busy = state.busy,
+                        onDismiss = vm::cancelEdit,
+                        onSaveLlm = vm::saveLlm,
+                        onSaveMemory = vm::saveMemoryLlm,
+                    )
                 }
                 // 后台模型仅在已填对话 LLM 后可设置，否则只显示提示。
                 if (state.keys.llm == null && state.editing != OwnKeySection.MemoryLlm) {
@@ -138,7 +146,17 @@ fun OwnKeysScreen(container: AppContainer, onBack: () -> Unit) {
                         onEdit = { vm.edit(OwnKeySection.MemoryLlm) },
                         onDelete = { vm.delete(OwnKeySection.MemoryLlm) },
                     ) {
-                        OwnKeysMemoryLlmSection(state, vm)
+                        // Both forms get the same initial pair. The memory flag alone picks which
+                        // request is built and which callback fires.
+                        LlmForm(
+                            initial = state.keys.llm,
+                            initialMemory = state.keys.memoryLlm,
+                            memory = true,
+                            busy = state.busy,
+                            onDismiss = vm::cancelEdit,
+                            onSaveLlm = vm::saveLlm,
+                            onSaveMemory = vm::saveMemoryLlm,
+                        )
                     }
                 }
                 // The summary falls back to a default-model label when the saved model is null.
@@ -152,7 +170,12 @@ fun OwnKeysScreen(container: AppContainer, onBack: () -> Unit) {
                     onEdit = { vm.edit(OwnKeySection.Tts) },
                     onDelete = { vm.delete(OwnKeySection.Tts) },
                 ) {
-                    OwnKeysTtsSection(state, vm)
+                    TtsForm(
+                        initial = state.keys.tts,
+                        busy = state.busy,
+                        onDismiss = vm::cancelEdit,
+                        onSave = vm::saveTts,
+                    )
                 }
                 KeySection(
                     title = "语音识别",
@@ -163,7 +186,12 @@ fun OwnKeysScreen(container: AppContainer, onBack: () -> Unit) {
                     onEdit = { vm.edit(OwnKeySection.Stt) },
                     onDelete = { vm.delete(OwnKeySection.Stt) },
                 ) {
-                    OwnKeysSttSection(state, vm)
+                    SttForm(
+                        initial = state.keys.stt,
+                        busy = state.busy,
+                        onDismiss = vm::cancelEdit,
+                        onSave = vm::saveStt,
+                    )
                 }
                 Text(
                     "保存前会向对应服务发一次很小的检查请求。",
@@ -198,7 +226,7 @@ private fun KeySection(
                 // While a section is open, its edit and remove buttons are hidden. Closing goes
                 // through the form's own cancel button.
                 if (!editing) {
-                    TextButton(onClick = onEdit, enabled = !busy) { KeySectionButtonLabel(configured) }
+                    TextButton(onClick = onEdit, enabled = !busy) { Text(if (configured) "编辑" else "编辑") }
                     if (configured) {
                         TextButton(onClick = onDelete, enabled = !busy) { Text("移除") }
                     }

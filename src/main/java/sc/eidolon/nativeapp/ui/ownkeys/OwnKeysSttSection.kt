@@ -3,7 +3,7 @@ package sc.eidolon.nativeapp.ui.ownkeys
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun OwnKeysSttSection(
+private fun OwnKeysSttSection(
     state: OwnKeysState,
     vm: OwnKeysViewModel,
 ) {
