@@ -100,12 +100,15 @@ fun ChatScreen(
 
     Scaffold(
         topBar = {
-            ChatScreenTopBar(
-                state, sharedAvatarModifier, characterId, baseUrl, viewing, zone, onOpenGifts, vm, now,
-                showAchievements, onBack, actionsReady = !state.loading, cooling, onOpenCall, menuOpen, showHistory,
-            )()
+            // The reward snackbar shows under the header, where it doesn't cover the composer.
+            Column {
+                ChatScreenTopBar(
+                    state, sharedAvatarModifier, characterId, baseUrl, viewing, zone, onOpenGifts, vm, now,
+                    showAchievements, onBack, actionsReady = !state.loading, cooling, onOpenCall, menuOpen, showHistory,
+                )()
+                SnackbarHost(snackbar)
+            }
         },
-        snackbarHost = { SnackbarHost(snackbar) },
     ) { padding ->
         AnimatedContent(
             targetState = phase,
