@@ -833,11 +833,7 @@ class StubServer(port: Int = 0) {
         }
         route("POST", "/api/account/keys/stt/check") {
             if (string("api_key").orEmpty().length < 8) refuse(400, "语音识别密钥太短")
-            json(obj("region" to (string("region") ?: "eastasia")))
-        }
-        route("POST", "/api/account/keys/llm/models") {
-            val host = checkLlm(this)["base_url"].toString().substringAfter("://").substringBefore('/').substringBefore(':')
-            json(obj("models" to listOf("$host-chat", "$host-mini")))
+            json(obj("region" to string("region")))
         }
         route("GET", "/api/account/keys/exemption") {
             val own = query["own"].orEmpty().split(',').toSet()
@@ -876,13 +872,6 @@ class StubServer(port: Int = 0) {
         val CATEGORIES = setOf("conversations", "photos", "memories", "profile")
         val STAGE_KEY = Regex("([a-z]+:)?[a-z_]+:[0-9]+")
         val WEIGHTS = mapOf("common" to 6, "uncommon" to 3, "rare" to 1)
-
-        /** Runs the stand-in alone: `StubServer [port]`. */
-        @JvmStatic fun main(args: Array<String>) {
-            val server = StubServer(args.firstOrNull()?.toInt() ?: 0).start()
-            println("stand-in server at ${server.url}")
-            Thread.currentThread().join()
-        }
     }
 }
 
