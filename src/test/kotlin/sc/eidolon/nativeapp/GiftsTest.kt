@@ -87,7 +87,7 @@ class GiftsTest : AppTest() {
         val before = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
         try {
-            server.down["/api/gifts/catalog"] = 1
+            server.down["/api/gifts/catalog"] = 100
             signIn(server)
             launch()
             compose.waitForText("设置")
