@@ -1,12 +1,21 @@
 package sc.eidolon.nativeapp
 
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.TextLayoutResult
+import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.runBlocking
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import sc.eidolon.nativeapp.core.ColorMath
 
 /** A character's chat, through the conversation list, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,6 +83,22 @@ class ChatTest : AppTest() {
         compose.waitForText("删除这段对话？")
         click("删除")
         compose.settle { conversations.size == 1 }
+    }
+
+    /** Her mark stays readable on the dark theme's grey: hana's red fails 3:1 there as it is. */
+    @Test @Config(qualifiers = "w400dp-h3000dp-night") fun herCueInTheDarkThemeKeepsHerMarkReadable() {
+        signIn(server)
+        runBlocking {
+            val c = container.conversations.create("hana")
+            repeat(5) { container.conversations.turn(c.id, "第${it}句", null).collect() }
+        }
+        openChat("白石 花")
+        compose.waitForText("白石 花 和你的关系变成了", substring = true)
+        val layout = mutableListOf<TextLayoutResult>()
+        compose.onNode(hasText("白石 花 和你的关系变成了", substring = true))
+            .performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layout) }
+        val mark = layout.single().layoutInput.style.color.toArgb()
+        assertTrue(ColorMath.contrastRatio(mark, 0xFF262626.toInt()) >= 3.0)
     }
 
     @Test fun herAchievementsSheetAndTheCallAndGiftButtons() {

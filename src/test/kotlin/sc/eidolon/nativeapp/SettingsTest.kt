@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
@@ -23,6 +24,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import sc.eidolon.nativeapp.model.OwnKeysRequest
+import sc.eidolon.nativeapp.model.OwnLlmRequest
+import sc.eidolon.nativeapp.model.OwnMemoryLlmRequest
 import sc.eidolon.nativeapp.session.SessionState
 
 /** The settings tab and its panes against the stand-in server. */
@@ -172,6 +176,24 @@ class SettingsTest : AppTest() {
         assertEquals("sk-mine-12345678", server.lastTurnOwnKeys!!["llm"]!!.jsonObject["api_key"]!!.jsonPrimitive.content)
         click("移除")
         compose.settle { runBlocking { container.ownKeysStore.load(account.id) }?.llm == null }
+    }
+
+    @Test fun theBackgroundModelEditorOpensWithItsOwnSavedValues() {
+        openSettings()
+        runBlocking {
+            container.ownKeysStore.save(account.id, OwnKeysRequest(
+                llm = OwnLlmRequest("https://llm.example.com/v1", "sk-chat-11111111", "chat-x"),
+                memoryLlm = OwnMemoryLlmRequest("https://mem.example.com/v1", "sk-mem-22222222", "mem-y"),
+            ))
+        }
+        click("自带密钥")
+        compose.waitForText("mem-y · ****2222")
+        retry({ compose.onAllNodes(hasText("编辑") and hasClickAction())[1].performClick() }) { compose.shows("保存并验证") }
+        assertTrue(compose.shows("mem-y") && compose.shows("https://mem.example.com/v1"))
+        click("保存并验证")
+        compose.waitForText("已保存后台模型")
+        val saved = runBlocking { container.ownKeysStore.load(account.id) }!!.memoryLlm!!
+        assertEquals(listOf("https://mem.example.com/v1", "sk-mem-22222222", "mem-y"), listOf(saved.baseUrl, saved.apiKey, saved.model))
     }
 
     @Test fun dataPackageExportsToAFileImportsBackAndRefusesAnotherFile() {

@@ -146,10 +146,11 @@ fun OwnKeysScreen(container: AppContainer, onBack: () -> Unit) {
                         onEdit = { vm.edit(OwnKeySection.MemoryLlm) },
                         onDelete = { vm.delete(OwnKeySection.MemoryLlm) },
                     ) {
-                        // Both forms get the same initial pair. The memory flag alone picks which
-                        // request is built and which callback fires.
+                        // The chat LLM is handed in only while no background model is saved, to
+                        // prefill from. The memory flag picks which request is built and which
+                        // callback fires.
                         LlmForm(
-                            initial = state.keys.llm,
+                            initial = state.keys.llm.takeIf { state.keys.memoryLlm == null },
                             initialMemory = state.keys.memoryLlm,
                             memory = true,
                             busy = state.busy,
@@ -254,8 +255,8 @@ internal fun LlmForm(
     onSaveLlm: (OwnLlmRequest) -> Unit,
     onSaveMemory: (OwnMemoryLlmRequest) -> Unit,
 ) {
-    // The chat LLM's values win over the background model's, even in the memory form. With both
-    // saved, the memory form opens prefilled from the chat LLM.
+    // The chat LLM's values win over the background model's. The memory form gets the chat LLM
+    // only while no background model is saved, so it opens with its own saved values.
     var baseUrl by remember { mutableStateOf(initial?.baseUrl ?: initialMemory?.baseUrl ?: "") }
     // The key field always starts empty, so a stored key is never put back into the text field.
     // Whatever is typed, including the empty string, is sent as is.

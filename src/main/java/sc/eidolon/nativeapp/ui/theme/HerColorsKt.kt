@@ -29,14 +29,13 @@ fun herColors(raw: String): HerColors {
     // Reference the accent is checked against.
     val surface = if (dark) 0xFF14171D.toInt() else 0xFFFBFCFE.toInt()
 
-    // 3:1 against the mark's reference; otherwise blended toward the base
-    // surface.
+    // 3:1 against the mark's reference; otherwise blended toward white
+    // (dark) or black (light), away from the reference grey.
     val onMark = if (ColorMath.contrastRatio(hue, herBg) >= 3.0) {
         hue
     } else {
-        // The fallback mark moves toward the base surface, not toward the reference grey it failed
-        // against, so the blend does not itself guarantee 3:1.
-        ColorMath.blend(hue, fromBg, 0.35f)
+        // One fixed 35% step with no re-check, so 3:1 is not guaranteed.
+        ColorMath.blend(hue, if (dark) 0xFFFFFFFF.toInt() else 0xFF000000.toInt(), 0.35f)
     }
 
     // A light tint of her hue over the base surface.
