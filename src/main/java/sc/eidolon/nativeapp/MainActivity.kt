@@ -39,9 +39,11 @@ class MainActivity : ComponentActivity() {
 
     private fun handleIntent(intent: Intent?) {
         handleOAuth(intent)
-        // A null intent or a missing extra leaves any earlier pending chat unchanged.
+        // A null intent or a missing extra leaves any earlier pending chat unchanged. The consumed
+        // extra is cleared so a config change (rotation) doesn't open the chat again.
         intent?.getStringExtra(EXTRA_CHARACTER_ID)?.let { characterId ->
             app.container.pendingChat.value = characterId
+            intent.removeExtra(EXTRA_CHARACTER_ID)
         }
     }
 

@@ -166,9 +166,11 @@ class SessionController(
             bootstrap(knownHealth = health)
             return Result.success(url)
         } catch (e: CancellationException) {
-            // 被取消：恢复之前的地址，再把取消传下去。
-            serverState.url = prevUrl
-            serverState.deploymentId = prevDeployment
+            // 被取消：新地址还没保存时恢复之前的地址，再把取消传下去。
+            if (serverUrl != url) {
+                serverState.url = prevUrl
+                serverState.deploymentId = prevDeployment
+            }
             throw e
         } catch (e: Exception) {
             // This restores only serverState. Before this point nothing has been saved to
@@ -200,13 +202,13 @@ class SessionController(
         return true
     }
 
-    /** dev 登录 → 重走 bootstrap 进已登录。错误原样放进 Result。 */
+    /** dev 登录 → 重走 bootstrap 进已登录。错误原样放进 Result；取消照常传出。 */
     suspend fun signInDev(name: String): Result<Unit> = runCatching {
         api.devLogin(name.trim())
         // bootstrap does not throw on a server error; whether the login worked shows only in
         // state, not in this Result.
         bootstrap()
-    }
+    }.onFailure { if (it is CancellationException) throw it }
 
     /** 兑换移动端登录 code，成功再走 bootstrap 升到 SignedIn。 */
     suspend fun exchangeMobileSignIn(code: String): Result<Unit> {

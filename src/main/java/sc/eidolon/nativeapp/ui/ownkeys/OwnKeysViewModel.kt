@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import sc.eidolon.nativeapp.data.api.EidolonApi
 import sc.eidolon.nativeapp.data.local.OwnKeysStore
@@ -22,6 +23,7 @@ class OwnKeysViewModel(
 ) : ViewModel() {
     var state by mutableStateOf(OwnKeysState())
         private set
+    private var exemptionJob: Job? = null
 
     init {
         load()
@@ -161,13 +163,15 @@ class OwnKeysViewModel(
             if (state.keys.tts != null) add("tts")
             if (state.keys.stt != null) add("stt")
         }
+        // A newer refresh cancels the older one, so an answer can't land out of order.
+        exemptionJob?.cancel()
         if (services.isEmpty()) {
             state = state.copy(exemption = null)
             return
         }
         // Runs as its own coroutine, so a save finishes before this answer arrives; failures are
         // ignored and keep the previous exemption.
-        viewModelScope.launch {
+        exemptionJob = viewModelScope.launch {
             runCatching { api.exemption(services.joinToString(",")) }
                 .onSuccess { state = state.copy(exemption = it) }
         }

@@ -27,7 +27,10 @@ class ProfileViewModel(
         viewModelScope.launch {
             state = state.copy(loading = true, error = null)
             try {
-                state = state.copy(loading = false, profile = api.profile())
+                // Fetched first, so state is read after the wait: a save meanwhile keeps its busy
+                // flag and notice.
+                val profile = api.profile()
+                state = state.copy(loading = false, profile = profile)
             } catch (exception: Exception) {
                 // On failure the old profile is kept and only the error is shown.
                 state = state.copy(loading = false, error = exception.message ?: "档案没能读取")

@@ -132,7 +132,7 @@ object StatsShare {
                 canvas.drawCircle(96f, row - 12f, 12f, paint(24f, color.hex()))
                 canvas.drawText(profile?.name ?: character.characterId, 130f, row, name)
                 val turns = "${character.turns} 回合"
-                canvas.drawText(turns, width - 80f - name.measureText(turns), row, meta)
+                canvas.drawText(turns, width - 80f - meta.measureText(turns), row, meta)
                 row += 76f
             }
         }
