@@ -80,8 +80,8 @@ fun CallScreen(container: AppContainer, characterId: String, conversationId: Str
     var speaker by remember { mutableStateOf(true) }
     val subtitles = remember { mutableStateMapOf<Pair<Int, String>, String>() }
     val backConfirm = remember { mutableStateOf(false) }
-    val callbackBusy = remember { mutableStateOf(false) }
-    val callbackMessage = remember { mutableStateOf<String?>(null) }
+    val hangingUp = remember { mutableStateOf(false) }
+    val hangUpMessage = remember { mutableStateOf<String?>(null) }
     val openerPlayer = remember { mutableStateOf<MediaPlayer?>(null) }
     var showOutfits by remember { mutableStateOf(false) }
     var outfits by remember { mutableStateOf<List<OutfitCard>>(emptyList()) }
@@ -218,7 +218,7 @@ fun CallScreen(container: AppContainer, characterId: String, conversationId: Str
                 zh.ifEmpty { character?.callOpenerZh.takeIf { phase == CallPhase.Dialing } },
                 hearing,
             )()
-            callbackMessage.value?.let { Text(it, color = Color.White, style = MaterialTheme.typography.labelSmall) }
+            hangUpMessage.value?.let { Text(it, color = Color.White, style = MaterialTheme.typography.labelSmall) }
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                 when (phase) {
                     CallPhase.Ended -> TextButton(onClick = onEnd) { Text("返回", color = Color.White) }
@@ -239,13 +239,13 @@ fun CallScreen(container: AppContainer, characterId: String, conversationId: Str
                         Surface(
                             shape = CircleShape,
                             color = Color(0xFFC8283C),
-                            modifier = Modifier.clickable(enabled = !callbackBusy.value) {
+                            modifier = Modifier.clickable(enabled = !hangingUp.value) {
                                 scope.launch {
                                     hangUpCall(controller)
                                     onEnd()
                                 }
                             },
-                            content = ComposableSingletonsCallScreenKt.hangUpIcon,
+                            content = CallScreenIcons.hangUpIcon,
                         )
                         TextButton(onClick = { speaker = !speaker; controller.setSpeaker(speaker) }) {
                             Text(if (speaker) "听筒" else "扬声器", color = Color.White)
@@ -253,14 +253,14 @@ fun CallScreen(container: AppContainer, characterId: String, conversationId: Str
                     }
                 }
                 if (character?.stand?.outfitsUrl != null) {
-                    IconButton(onClick = { showOutfits = true }, content = ComposableSingletonsCallScreenKt.outfitIcon)
+                    IconButton(onClick = { showOutfits = true }, content = CallScreenIcons.outfitIcon)
                 }
             }
         }
     }
 
     if (backConfirm.value) {
-        val answer = CallScreenLambda2(controller, TAG, listener, callbackBusy, backConfirm, callbackMessage)
+        val answer = BackConfirmAnswer(controller, TAG, listener, hangingUp, backConfirm, hangUpMessage)
         AlertDialog(
             onDismissRequest = { answer(false) },
             text = { Text("挂断并返回？") },
@@ -284,8 +284,8 @@ fun CallScreen(container: AppContainer, characterId: String, conversationId: Str
             LazyColumn(Modifier.padding(bottom = 24.dp)) {
                 items(
                     count = outfits.size,
-                    key = OutfitSheetItemsDefault2({ it.id }, outfits),
-                    contentType = OutfitSheetItemsDefault3(OutfitSheetItemsDefault1, outfits),
+                    key = OutfitSheetItemKey({ it.id }, outfits),
+                    contentType = OutfitSheetItemContentType(OutfitSheetNullContentType, outfits),
                 ) { index -> item(this, index) }
             }
         }
@@ -293,22 +293,22 @@ fun CallScreen(container: AppContainer, characterId: String, conversationId: Str
 }
 
 /** What the back confirmation answered: leave (hang up) or stay. */
-internal fun onCallbackResult(
+internal fun onBackConfirmAnswer(
     controller: CallController,
     tag: String,
-    listener: Any,
-    callbackBusy: MutableState<Boolean>,
+    listener: CallListener,
+    hangingUp: MutableState<Boolean>,
     backConfirm: MutableState<Boolean>,
-    callbackMessage: MutableState<String?>,
+    hangUpMessage: MutableState<String?>,
     ok: Boolean,
 ) {
     backConfirm.value = false
     if (!ok) return
     Log.i(tag, "hanging up to go back")
-    callbackBusy.value = true
-    callbackMessage.value = "正在挂断…"
+    hangingUp.value = true
+    hangUpMessage.value = "正在挂断…"
     controller.close()
-    (listener as? CallListener)?.onEnded("通话结束了")
+    listener.onEnded("通话结束了")
 }
 
 /** One outfit card: its name and the outfits it holds, the chosen one outlined in her colour. */

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Shared composable lambdas used by the onboarding screen.
  */
-public object ComposableSingletonsOnboardingKt {
+public object OnboardingSlots {
   /**
    * Back arrow icon.
    */

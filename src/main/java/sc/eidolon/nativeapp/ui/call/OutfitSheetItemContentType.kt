@@ -1,7 +1,7 @@
 package sc.eidolon.nativeapp.ui.call
 
 /** Maps an item index to the content type of that item. */
-internal class OutfitSheetItemsDefault3<T>(
+internal class OutfitSheetItemContentType<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package sc.eidolon.nativeapp.ui.call
 
 /** Maps an item index to the key of that item. */
-internal class OutfitSheetItemsDefault2<T>(
+internal class OutfitSheetItemKey<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

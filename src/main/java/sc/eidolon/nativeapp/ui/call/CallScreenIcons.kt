@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * Both icon lambdas are built once and shared, so every caller passes the same instance as a slot.
  * The hang-up icon adds 18 dp padding around a 28 dp glyph, giving a 64 dp square.
  */
-object ComposableSingletonsCallScreenKt {
+object CallScreenIcons {
     /** 挂断按钮的图标。 */
     internal val hangUpIcon: @Composable () -> Unit = {
         Icon(

@@ -1,7 +1,7 @@
 package sc.eidolon.nativeapp.ui.call
 
 /** Default content type: none for every item. */
-internal object OutfitSheetItemsDefault1 : (Any?) -> Nothing? {
+internal object OutfitSheetNullContentType : (Any?) -> Nothing? {
     /**
      * Returning null puts every item under one shared content type.
      */

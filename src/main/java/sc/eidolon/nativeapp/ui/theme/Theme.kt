@@ -1,5 +1,3 @@
-@file:JvmName("ThemeKt")
-
 package sc.eidolon.nativeapp.ui.theme
 
 import androidx.compose.foundation.isSystemInDarkTheme
