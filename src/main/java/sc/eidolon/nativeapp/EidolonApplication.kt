@@ -6,7 +6,6 @@ import coil3.ImageLoader
 import coil3.SingletonImageLoader
 import coil3.Uri
 import coil3.network.okhttp.OkHttpNetworkFetcherFactory
-import okhttp3.Call
 
 /** Process-scoped Application: builds the [AppContainer] and wires Coil onto the container's
  *  image OkHttp client. */
@@ -29,7 +28,7 @@ class EidolonApplication : Application() {
                 .components(
                     ComponentRegistry.Builder()
                         .add(OkHttpNetworkFetcherFactory(
-                            callFactory = { container.http.image as Call.Factory },
+                            callFactory = { container.http.image },
                         ), Uri::class)
                         .build()
                 )

@@ -103,7 +103,7 @@ class PushService : Service() {
      */
     internal suspend fun keepConnected(container: AppContainer) {
         val min = 1_000L
-        val dia = 60_000L
+        val max = 60_000L
         var wait = min
         while (coroutineContext.isActive) {
             var sent = false
@@ -123,7 +123,7 @@ class PushService : Service() {
             delay(wait)
             // With no events, the waits go 1, 2, 4, 8, 16, 32 seconds, then 60 seconds every time
             // after.
-            wait = (wait * 2).coerceAtMost(dia)
+            wait = (wait * 2).coerceAtMost(max)
         }
     }
 

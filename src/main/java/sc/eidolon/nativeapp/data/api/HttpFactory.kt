@@ -51,26 +51,25 @@ class HttpFactory(
     /** Voeg app-headers toe: timezone, Origin bij muterende aanvragen, JSON accept. */
     private val headerInterceptor =
         Interceptor { chain ->
-            var req = chain.request()
-            val b = req.newBuilder()
+            val req = chain.request()
+            val builder = req.newBuilder()
             // Headers the caller already set win; the interceptor only fills gaps.
             if (req.header("X-Timezone") == null) {
-                b.header("X-Timezone", RequestHeaders.timezone())
+                builder.header("X-Timezone", RequestHeaders.timezone())
             }
             if (RequestHeaders.isMutating(req.method)) {
                 val base = baseUrl()
                 // Without a known base URL no Origin is sent, since there is nothing to derive it
                 // from.
                 if (base != null && req.header("Origin") == null) {
-                    b.header("Origin", RequestHeaders.originFor(base))
+                    builder.header("Origin", RequestHeaders.originFor(base))
                 }
             }
             if (req.header("Accept") == null) {
-                b.header("Accept", "application/json")
+                builder.header("Accept", "application/json")
             }
             // The request is always rebuilt here, even when no header was added.
-            req = b.build()
-            chain.proceed(req)
+            chain.proceed(builder.build())
         }
 
     /** Zet elke niet-2xx-reactie op de [ApiErrorBus] en log hem. */

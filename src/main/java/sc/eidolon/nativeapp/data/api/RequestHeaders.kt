@@ -62,8 +62,7 @@ object RequestHeaders {
     // Credentials are only sent over HTTPS to the same host and port as the configured base URL.
     private fun canSendAuth(baseUrl: String?, requestUrl: HttpUrl): Boolean {
         // A missing or unparseable base URL blocks credentials entirely.
-        val b = baseUrl ?: return false
-        val base = b.toHttpUrlOrNull() ?: return false
+        val base = baseUrl?.toHttpUrlOrNull() ?: return false
         return base.isHttps && requestUrl.isHttps && requestUrl.host == base.host && requestUrl.port == base.port
     }
 }

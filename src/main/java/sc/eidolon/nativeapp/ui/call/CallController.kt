@@ -134,7 +134,7 @@ class CallController(
                 // Only the call-relevant part of the stored own keys is sent.
                 val ownKeys = OwnKeysRules.callOnly(ownKeys.load(userId))
                 // Fetch TURN/ICE credentials.
-                val call = api.callSetup(
+                val setup = api.callSetup(
                     conversationId,
                     OwnKeysRules.callServices(ownKeys),
                 )
@@ -142,7 +142,7 @@ class CallController(
                 // meanwhile. Continuing would build a transport that nothing ever releases.
                 if (released) return@launch // torn down while we were fetching credentials
 
-                val ice = call.iceServers.map { IceServer(it.urls, it.username, it.credential) }
+                val ice = setup.iceServers.map { IceServer(it.urls, it.username, it.credential) }
                 val iceConfig = IceConfig(ice)
                 val smallWebRtc = SmallWebRTCTransport(context, iceConfig)
 
@@ -152,7 +152,7 @@ class CallController(
                         ready = true
                         everConnected = true
                         connectTimeout?.cancel()
-                        post { listener.onConnected(call.maxCallSeconds, call.callExempt) }
+                        post { listener.onConnected(setup.maxCallSeconds, setup.callExempt) }
                     }
 
                     override fun onBotStartedSpeaking() {
@@ -426,7 +426,7 @@ class CallController(
         val url = base.toHttpUrl()
         val cookieHeader = cookies.loadForRequest(url)
             .joinToString("; ") { "${it.name}=${it.value}" }
-        val headers = buildMap {
+        return buildMap {
             // The Cookie header is omitted entirely when no cookies match the server URL, rather
             // than sent empty.
             if (cookieHeader.isNotEmpty()) put("Cookie", cookieHeader)
@@ -442,7 +442,6 @@ class CallController(
             RequestHeaders.basicAuthHeader(base, url, access.currentBasic())
                 ?.let { put("Authorization", it) }
         }
-        return headers
     }
 
     @Serializable

@@ -58,16 +58,13 @@ internal class HeaderContent(
                     // There is no badge until affinity is known. Name and colour fall back to
                     // defaults if the character has not loaded yet.
                     state.affinity?.let { a ->
-                        val name = state.character?.name ?: "她"
-                        val hue = state.character?.color ?: "#7FB4FF"
-                        val cue = state.affinityCue?.change
                         // now.value is read here, during composition, so the badge recomposes
                         // whenever the clock state changes.
                         AffinityBadge(
-                            name = name,
-                            color = hue,
+                            name = state.character?.name ?: "她",
+                            color = state.character?.color ?: "#7FB4FF",
                             status = a,
-                            change = cue,
+                            change = state.affinityCue?.change,
                             now = now.value,
                             zone = zone,
                             onGiveGift = { onOpenGifts(characterId) },

@@ -3,7 +3,7 @@ package sc.eidolon.nativeapp.ui.gifts
 /** Forwards a draw request to [GiftsViewModel.draw]. */
 private class DrawAction(private val vm: GiftsViewModel) : (Boolean) -> Unit {
     /**
-     * The reset flag is passed to draw unchanged; this class adds no behaviour of its own.
+     * The all flag is passed to draw unchanged; this class adds no behaviour of its own.
      */
-    override fun invoke(reset: Boolean) = vm.draw(reset)
+    override fun invoke(all: Boolean) = vm.draw(all)
 }

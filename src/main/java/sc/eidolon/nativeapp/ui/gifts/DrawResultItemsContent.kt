@@ -5,8 +5,7 @@ import androidx.compose.runtime.Composable
 import sc.eidolon.nativeapp.model.DrawItem
 
 /**
- * Renders the card for items[index]. The catalog is read from the held state on each invoke, and
- * baseUrl is passed as resolveImage.
+ * Renders the card for items[index]. The catalog is read from the held state on each invoke.
  */
 internal class DrawResultItemsContent(
     private val items: List<DrawItem>,
@@ -16,6 +15,6 @@ internal class DrawResultItemsContent(
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val item = items[index]
-        DrawItemCard(item = item, catalog = state.catalog, resolveImage = baseUrl)
+        DrawItemCard(item = item, catalog = state.catalog, baseUrl = baseUrl)
     }
 }

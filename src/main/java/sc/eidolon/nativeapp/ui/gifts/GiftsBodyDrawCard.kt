@@ -15,7 +15,7 @@ internal class GiftsBodyDrawCard(
     private val now: Instant,
     private val zone: ZoneId,
     private val state: GiftsUiState,
-    private val onDraw: (claimGacha: Boolean) -> Unit,
+    private val onDraw: (all: Boolean) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) = DrawCard(gifts = gifts, now = now, zone = zone, drawing = state.drawing, onDraw = onDraw)

@@ -6,7 +6,7 @@ import sc.eidolon.nativeapp.model.GiftState
 
 /**
  * Combines two sources. resetCards and resettable come from gifts, while characters and the
- * resetting flag come from state. baseUrl is passed as resolveImage.
+ * resetting flag come from state.
  */
 internal class GiftsBodyResetStrip(
     private val gifts: GiftState,
@@ -16,5 +16,5 @@ internal class GiftsBodyResetStrip(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) =
-        ResetCardStrip(resetCards = gifts.resetCards, resettable = gifts.resettable, characters = state.characters, resolveImage = baseUrl, resetting = state.resetting, onUseReset = onUseReset)
+        ResetCardStrip(resetCards = gifts.resetCards, resettable = gifts.resettable, characters = state.characters, baseUrl = baseUrl, resetting = state.resetting, onUseReset = onUseReset)
 }

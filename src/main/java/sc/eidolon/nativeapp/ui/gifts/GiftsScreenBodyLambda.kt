@@ -14,7 +14,7 @@ internal class GiftsScreenBodyLambda(
     private val baseUrl: String,
     private val now: Instant,
     private val zone: ZoneId,
-    private val onDraw: (claimGacha: Boolean) -> Unit,
+    private val onDraw: (all: Boolean) -> Unit,
     private val onClearPicked: () -> Unit,
     private val onOpenGive: (String) -> Unit,
     private val onSelectCharacter: (String) -> Unit,

@@ -19,7 +19,7 @@ internal class GiftsScreenItemsLambda(
     private val onClearPicked: () -> Unit,
     private val now: Instant,
     private val zone: ZoneId,
-    private val onDraw: (claimGacha: Boolean) -> Unit,
+    private val onDraw: (all: Boolean) -> Unit,
     private val onOpenConversations: () -> Unit,
     private val onPickGiftForTask: () -> Unit,
     private val onUseReset: () -> Unit,

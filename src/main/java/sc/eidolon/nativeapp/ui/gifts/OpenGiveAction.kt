@@ -3,7 +3,7 @@ package sc.eidolon.nativeapp.ui.gifts
 /** Opens the give flow for the gift with the given id. */
 private class OpenGiveAction(private val vm: GiftsViewModel) : (String) -> Unit {
     /**
-     * The code argument is forwarded unchanged to openGive as the gift's id.
+     * The gift id is forwarded unchanged to openGive.
      */
-    override fun invoke(code: String) = vm.openGive(code)
+    override fun invoke(giftId: String) = vm.openGive(giftId)
 }

@@ -16,13 +16,13 @@ import kotlin.math.roundToInt
 internal class HeatmapCardCells(private val weeks: Int, private val cells: List<Int>, private val most: Int, private val empty: Color, private val primary: Color) {
     @Composable
     fun BoxWithConstraintsScope.Content() {
-        val dp = 2.dp
+        val gap = 2.dp
         // Cell side is capped at 12dp and otherwise shrinks so that weeks columns plus weeks-1
         // gaps of 2dp fill maxWidth exactly.
-        val cell = minOf(12.dp, (maxWidth - dp * (weeks - 1)) / weeks)
+        val cell = minOf(12.dp, (maxWidth - gap * (weeks - 1)) / weeks)
         // Height fits seven rows of cells with six 2dp gaps between them.
-        Canvas(Modifier.fillMaxWidth().height(cell * 7 + dp * 6)) {
-            val step = cell.toPx() + dp.toPx()
+        Canvas(Modifier.fillMaxWidth().height(cell * 7 + gap * 6)) {
+            val step = cell.toPx() + gap.toPx()
             cells.forEachIndexed { index, count ->
                 // Columns are weeks, rows are days of the week
                 val week = index / 7
