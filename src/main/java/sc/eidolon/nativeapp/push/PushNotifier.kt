@@ -50,8 +50,8 @@ class PushNotifier(private val context: Context) {
             // CLEAR_TOP with SINGLE_TOP hands the extras to an existing MainActivity through
             // onNewIntent rather than stacking a copy.
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-            putExtra("sc.eidolon.nativeapp.character_id", event.characterId)
-            putExtra("sc.eidolon.nativeapp.conversation_id", event.conversationId)
+            putExtra(MainActivity.EXTRA_CHARACTER_ID, event.characterId)
+            putExtra(MainActivity.EXTRA_CONVERSATION_ID, event.conversationId)
         }
         // The per-conversation request code keeps PendingIntents apart, and UPDATE_CURRENT
         // refreshes the extras of an existing one.

@@ -29,6 +29,7 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import sc.eidolon.nativeapp.AppContainer
+import sc.eidolon.nativeapp.BuildConfig
 import sc.eidolon.nativeapp.session.SessionState
 import sc.eidolon.nativeapp.ui.auth.ConsentScreen
 import sc.eidolon.nativeapp.ui.auth.LoginScreen
@@ -86,7 +87,7 @@ fun EidolonApp(container: AppContainer) {
         container.authError.value = null
         scope.launch {
             try {
-                val server = "https://app-server.example".trim()
+                val server = BuildConfig.DEFAULT_SERVER_URL.trim()
                 // If the server cannot be prepared, the user goes on to the login page, which has
                 // the server settings entry, rather than being sent to OAuth.
                 if (server.isEmpty() || !container.session.prepareServer(server)) {

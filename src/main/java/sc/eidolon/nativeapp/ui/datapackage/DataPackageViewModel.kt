@@ -115,7 +115,7 @@ class DataPackageViewModel(
             try {
                 val size = querySize(uri)
                 // Packages larger than 200 MiB are rejected.
-                if (size != null && size > 209_715_200L) {
+                if (size != null && size > MAX_PACKAGE_BYTES) {
                     throw DataPackageFailure("too_large")
                 }
                 val body = streamBody(uri, size)
@@ -138,9 +138,8 @@ class DataPackageViewModel(
     private fun readManifest(uri: Uri): ManifestResult {
         val displayName = displayName(uri)
         val size = querySize(uri)
-        // 209_715_200 is 200 × 1024 × 1024. When the provider reports no size, this check is
-        // skipped and the archive is read anyway.
-        if (size != null && size > 209_715_200L) {
+        // When the provider reports no size, this check is skipped and the archive is read anyway.
+        if (size != null && size > MAX_PACKAGE_BYTES) {
             throw DataPackageFailure("too_large")
         }
 
@@ -155,7 +154,7 @@ class DataPackageViewModel(
                 }
                 // The zip stream is positioned on the first entry, so reads stop at the end of
                 // manifest.json and not at the end of the archive.
-                val bytes = readLimited(zip, 65_536)
+                val bytes = readLimited(zip, MAX_MANIFEST_BYTES)
                 val dto = eidolonJson.decodeFromString(
                     DataPackageManifestDto.serializer(),
                     bytes.toString(Charsets.UTF_8),
@@ -163,7 +162,7 @@ class DataPackageViewModel(
                 val manifest = dto.toDomain()
                 // Only manifest formats up to 2 are understood. Higher values are reported as
                 // "too_new" and not as "broken".
-                if (manifest.format > 2) {
+                if (manifest.format > FORMAT) {
                     throw DataPackageFailure("too_new")
                 }
                 if (manifest.categories.isEmpty()) {
@@ -236,26 +235,25 @@ private const val MAX_MANIFEST_BYTES = 64 * 1024
 private const val MAX_PACKAGE_BYTES = 200L * 1024 * 1024
 
 internal fun Exception.packageError(): String {
-    val error = this
-    val ae = error as? ApiError
+    val apiError = this as? ApiError
     return when {
-        ae?.code == "too_large" || ae?.status == 413 -> "数据包太大了（最大 200 MB），可以不带照片重新导出。"
-        ae?.code == "too_new" -> "这个数据包来自更新的版本，请先升级部署。"
-        ae?.code == "busy" -> "已经有一个数据包在导入或导出，请稍后再试。"
-        ae?.code == "used_up" -> {
+        apiError?.code == "too_large" || apiError?.status == 413 -> "数据包太大了（最大 200 MB），可以不带照片重新导出。"
+        apiError?.code == "too_new" -> "这个数据包来自更新的版本，请先升级部署。"
+        apiError?.code == "busy" -> "已经有一个数据包在导入或导出，请稍后再试。"
+        apiError?.code == "used_up" -> {
             // Reset time is shown only when the server sent retryAt; otherwise the clause is
             // omitted.
-            val until = ae.retryAt?.let { untilText(it, Instant.now(), ZoneId.systemDefault()) }
+            val until = apiError.retryAt?.let { untilText(it, Instant.now(), ZoneId.systemDefault()) }
             "今天的导入次数已经用完了（每天 3 次）${until?.let { "，$it 后恢复" } ?: ""}。"
         }
-        ae?.code == "broken" -> "这不是一个能用的数据包。"
+        apiError?.code == "broken" -> "这不是一个能用的数据包。"
         // Local failures cover only too_large, too_new and any other code, which falls back to the
         // broken-package message.
-        error is DataPackageFailure -> when (error.code) {
+        this is DataPackageFailure -> when (code) {
             "too_large" -> "数据包太大了（最大 200 MB）。"
             "too_new" -> "这个数据包来自更新的版本，请先升级部署。"
             else -> "这不是一个能用的数据包。"
         }
-        else -> ae?.message ?: error.message ?: "操作失败"
+        else -> apiError?.message ?: message ?: "操作失败"
     }
 }

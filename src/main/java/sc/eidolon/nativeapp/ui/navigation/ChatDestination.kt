@@ -45,7 +45,7 @@ internal class ChatDestination(
       characterId = characterId,
       sharedAvatarModifier = sharedAvatarModifier,
       onBack = { nav.popBackStack() },
-      onOpenSettings = { nav.navigate("settings/own-keys") },
+      onOpenSettings = { nav.navigate(Routes.OwnKeys) },
       onOpenGifts = { nav.navigate(Routes.gifts(it)) },
       onOpenCall = { cid, convId -> nav.navigate(Routes.call(cid, convId)) },
     )

@@ -20,7 +20,7 @@ internal class GiftsDestination(
       container = container,
       characterId = to,
       // Zurück immer zur Conversations-Liste.
-      onBack = { navigateToRoot(nav, "conversations") },
+      onBack = { navigateToRoot(nav, Routes.Conversations) },
       onGoToChat = { cid -> nav.navigate(Routes.chat(cid)) },
     )
   }

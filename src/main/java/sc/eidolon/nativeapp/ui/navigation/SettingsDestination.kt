@@ -21,11 +21,11 @@ internal class SettingsDestination(
     SettingsScreen(
       container = container,
       account = account,
-      onOpenProfile = { nav.navigate("settings/profile") },
-      onOpenOwnKeys = { nav.navigate("settings/own-keys") },
-      onOpenMemories = { nav.navigate("settings/memories") },
-      onOpenStats = { nav.navigate("settings/stats") },
-      onOpenDataPackage = { nav.navigate("settings/data-package") },
+      onOpenProfile = { nav.navigate(Routes.Profile) },
+      onOpenOwnKeys = { nav.navigate(Routes.OwnKeys) },
+      onOpenMemories = { nav.navigate(Routes.Memories) },
+      onOpenStats = { nav.navigate(Routes.Stats) },
+      onOpenDataPackage = { nav.navigate(Routes.DataPackage) },
     )
   }
 }

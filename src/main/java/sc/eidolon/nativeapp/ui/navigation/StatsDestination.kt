@@ -18,7 +18,7 @@ internal class StatsDestination(
         StatsScreen(
             container,
             { nav.popBackStack() },
-            { navigateToRoot(nav, "conversations") },
+            { navigateToRoot(nav, Routes.Conversations) },
         )
     }
 }
