@@ -28,11 +28,11 @@ object GiftUpdates {
         }
         // Reset cards come from two sources: each ResetCard item in the draw, plus any reward
         // bonus. Example: 2 held, 1 drawn, reward gives 3, so the result is 6.
-        val rc = state.resetCards + result.drawn.count { it is DrawItem.ResetCard } + (result.rewarded?.resetCards ?: 0)
+        val resetCards = state.resetCards + result.drawn.count { it is DrawItem.ResetCard } + (result.rewarded?.resetCards ?: 0)
         return state.copy(
             draws = result.draws,
             backpack = newBackpack,
-            resetCards = rc,
+            resetCards = resetCards,
             dailyTasks = state.dailyTasks?.let { withDailyDone(it, result.rewarded?.dailyTasks ?: emptyList()) },
             rewardedAt = result.rewarded?.rewardedAt ?: state.rewardedAt,
         )

@@ -56,6 +56,7 @@ import sc.eidolon.nativeapp.AppContainer
 import sc.eidolon.nativeapp.data.api.CallEvent
 import sc.eidolon.nativeapp.model.Outfit
 import sc.eidolon.nativeapp.model.OutfitCard
+import sc.eidolon.nativeapp.ui.theme.Destructive
 import sc.eidolon.nativeapp.ui.theme.herColors
 
 private const val TAG = "EidolonCall"
@@ -238,7 +239,7 @@ fun CallScreen(container: AppContainer, characterId: String, conversationId: Str
                         }
                         Surface(
                             shape = CircleShape,
-                            color = Color(0xFFC8283C),
+                            color = Destructive,
                             modifier = Modifier.clickable(enabled = !hangingUp.value) {
                                 scope.launch {
                                     hangUpCall(controller)

@@ -158,11 +158,11 @@ class ChatViewModel(
                             settled = true
                             apply(LogAction.Done(ev.message, ev.ended))
                             // done 带回的好感度与冷却一起更新；没带就留原样。奖励横幅同理。
-                            val aff = ev.message.affinity?.let { a -> AffinityCue(a) }
+                            val cue = ev.message.affinity?.let { a -> AffinityCue(a) }
                             state = state.copy(
                                 coolingUntil = if (ev.affinity != null) ev.affinity.cooldownUntil else state.coolingUntil,
                                 affinity = ev.affinity ?: state.affinity,
-                                affinityCue = aff ?: state.affinityCue,
+                                affinityCue = cue ?: state.affinityCue,
                                 rewardNotice = ev.rewarded?.let { rewardNoticeText(it) } ?: state.rewardNotice,
                             )
                         }

@@ -234,12 +234,12 @@ private fun previewText(row: ConversationRow): String = when (val p = row.previe
         if (p.photo) "照片：$base" else base
     }
     is Preview.Event -> {
-        val me = row.character.name
+        val her = row.character.name
         when (p.kind) {
-            EventKind.HungUp -> "${me}挂断了电话"
-            EventKind.Ended -> "${me}结束了对话"
+            EventKind.HungUp -> "${her}挂断了电话"
+            EventKind.Ended -> "${her}结束了对话"
             // A missing gift name falls back to a generic word for gift.
-            EventKind.Gift -> "你送给${me}一份" + (p.giftName ?: "礼物")
+            EventKind.Gift -> "你送给${her}一份" + (p.giftName ?: "礼物")
         }
     }
 }

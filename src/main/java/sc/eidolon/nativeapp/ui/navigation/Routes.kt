@@ -26,7 +26,7 @@ object Routes {
     /** Route arguments are URI-encoded so ids survive the navigation
      *  route parser. */
     fun gifts(characterId: String? = null): String =
-        characterId?.let { "gifts?to=${Uri.encode(it)}" } ?: "gifts"
+        characterId?.let { "gifts?to=${Uri.encode(it)}" } ?: Gifts
 
     /** Strip the query part of a route to get its static base.
      *  Routes without one are returned unchanged. */

@@ -44,11 +44,11 @@ import sc.eidolon.nativeapp.ui.components.LoadingState
 // 每段可编辑或移除，保存前由 VM 校验。
 @Composable
 fun OwnKeysScreen(container: AppContainer, onBack: () -> Unit) {
-    val account = container.session.account?.id ?: ""
+    val accountId = container.session.account?.id ?: ""
     // The factory lambda runs only when this ViewModel is first created for its owner, so a later
     // change of account does not rebuild it with the new id. An absent session gives the empty
     // string.
-    val vm: OwnKeysViewModel = viewModel { OwnKeysViewModel(account, container.ownKeysStore, container.api) }
+    val vm: OwnKeysViewModel = viewModel { OwnKeysViewModel(accountId, container.ownKeysStore, container.api) }
     val state = vm.state
 
     Scaffold(
@@ -89,9 +89,9 @@ fun OwnKeysScreen(container: AppContainer, onBack: () -> Unit) {
                 }
                 // A null exemption shows nothing. The hint appears only when the calls flag is
                 // set.
-                state.exemption?.let { cfg ->
+                state.exemption?.let { exemption ->
                     // 通话豁免开启时提示自带语音密钥不计入限额。
-                    if (cfg.calls) {
+                    if (exemption.calls) {
                         Text(
                             "通话带上自己的语音密钥不计入限额。",
                             color = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -94,7 +94,7 @@ fun SettingsScreen(
         }
         reachOutsError.value?.let { ErrorLine(it) }
         SwitchRow("推送通知", pushOn, enabled = true) { on ->
-            val needsPermission = Build.VERSION.SDK_INT >= 33 &&
+            val needsPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
             if (on && needsPermission) askNotifications.launch(Manifest.permission.POST_NOTIFICATIONS)
             else container.push.setEnabled(on)

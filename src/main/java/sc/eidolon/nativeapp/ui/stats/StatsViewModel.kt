@@ -27,7 +27,7 @@ class StatsViewModel(
         state = state.copy(loading = state.stats == null, range = range, busy = true, error = null)
         viewModelScope.launch {
             try {
-                val s = api.stats(range)
+                val stats = api.stats(range)
                 // A newer load has started, so this result is dropped to keep state matching the
                 // latest range.
                 if (id != loadId) return@launch
@@ -38,7 +38,7 @@ class StatsViewModel(
                     chars = runCatching { charactersRepo.all() }.getOrDefault(emptyList()).associateBy { it.id }
                     if (id != loadId) return@launch
                 }
-                state = state.copy(loading = false, stats = s, characters = chars, busy = false)
+                state = state.copy(loading = false, stats = stats, characters = chars, busy = false)
             } catch (e: Exception) {
                 if (id != loadId) return@launch
                 // Earlier stats stay in place on failure; only the error is shown.
