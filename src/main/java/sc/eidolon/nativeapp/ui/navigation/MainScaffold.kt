@@ -108,10 +108,10 @@ internal fun tabExit(from: String?, to: String?): ExitTransition {
 }
 
 private fun tabDirection(from: String?, to: String?): Int? {
-    val a = TABS.indexOf(Routes.baseRoute(from))
-    val b = TABS.indexOf(Routes.baseRoute(to))
-    if (a < 0 || b < 0 || a == b) return null
-    return if (b > a) 1 else -1
+    val fromIndex = TABS.indexOf(Routes.baseRoute(from))
+    val toIndex = TABS.indexOf(Routes.baseRoute(to))
+    if (fromIndex < 0 || toIndex < 0 || fromIndex == toIndex) return null
+    return if (toIndex > fromIndex) 1 else -1
 }
 
 /** Inside a NavHost destination, the entry being shown owns the composition's lifecycle. */

@@ -97,11 +97,11 @@ object StatsShare {
         canvas.drawText("天", 80f + number.measureText("${stats.daysKnown}") + 16f, 450f, value)
 
         canvas.drawText("本次范围", 80f, 545f, value)
-        val range = stats.range.turns.toString()
-        canvas.drawText(range, 80f, 650f, number)
+        val turnCount = stats.range.turns.toString()
+        canvas.drawText(turnCount, 80f, 650f, number)
         canvas.drawText(
             "个回合 · ${rangeLabel(stats.range.span)}",
-            80f + number.measureText(range) + 16f,
+            80f + number.measureText(turnCount) + 16f,
             650f,
             value,
         )
