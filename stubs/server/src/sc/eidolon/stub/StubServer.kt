@@ -82,7 +82,7 @@ class StubServer(port: Int = 0) {
     val characters = roster.getValue("characters").let { it as JsonArray }.map { Character(it.jsonObject) }
     val catalog = (roster.getValue("gifts") as JsonArray).map {
         val o = it.jsonObject
-        Gift(o.s("id")!!, o.s("name")!!, o.s("category")!!, o.s("rarity")!!, o.s("retired") == "true")
+        Gift(o.string("id")!!, o.string("name")!!, o.string("category")!!, o.string("rarity")!!, o.string("retired") == "true")
     }
     private val accounts = CopyOnWriteArrayList<Account>()
     private val sessions = java.util.concurrent.ConcurrentHashMap<String, Account>()
@@ -571,7 +571,7 @@ class StubServer(port: Int = 0) {
             return obj("pc_id" to pcId, "messages" to listOf(obj("type" to "ended", "reason" to "hang_up", "message" to "通话结束了")))
         }
         val data = call.body["request_data"] as? JsonObject ?: refuse(422, "缺少 request_data")
-        val conversation = conversation(account, data.s("conversation_id") ?: refuse(422, "缺少 conversation_id"))
+        val conversation = conversation(account, data.string("conversation_id") ?: refuse(422, "缺少 conversation_id"))
         if (conversation.ended) refuse(409, "这段对话已经结束了")
         if (account.affinity[conversation.characterId]?.cooling(Instant.now()) == true) refuse(429, "她现在不想接电话")
         val record = CallRecord(conversation.characterId, conversation.id, Instant.now())
@@ -646,11 +646,11 @@ class StubServer(port: Int = 0) {
         var profile = false
         val skipped = linkedMapOf<String?, Int>()
         if ("conversations" in include) array("conversations.json").map { it.jsonObject }.forEach { c ->
-            val characterId = c.s("character_id")
+            val characterId = c.string("character_id")
             if (characters.none { it.id == characterId }) {
-                skipped[c.s("character_name")] = (skipped[c.s("character_name")] ?: 0) + 1
+                skipped[c.string("character_name")] = (skipped[c.string("character_name")] ?: 0) + 1
             } else {
-                val conversation = Conversation("c${ids.getAndIncrement()}", characterId!!, Instant.parse(c.s("created_at") ?: Instant.now().toString()))
+                val conversation = Conversation("c${ids.getAndIncrement()}", characterId!!, Instant.parse(c.string("created_at") ?: Instant.now().toString()))
                 (c["messages"] as? JsonArray).orEmpty().forEach { m ->
                     conversation.messages += linkedMapOf<String, Any?>().apply { m.jsonObject.forEach { (k, v) -> put(k, v) } }
                 }
@@ -660,7 +660,7 @@ class StubServer(port: Int = 0) {
             }
         }
         if ("memories" in include) array("memories.json").map { it.jsonObject }.forEach { m ->
-            remember(account, m.s("text") ?: return@forEach, characters.firstOrNull { it.id == m.s("source_character_id") })
+            remember(account, m.string("text") ?: return@forEach, characters.firstOrNull { it.id == m.string("source_character_id") })
             memories++
         }
         if ("profile" in include) files["profile.json"]?.let { text ->
@@ -875,4 +875,4 @@ class StubServer(port: Int = 0) {
     }
 }
 
-private fun JsonObject.s(name: String): String? = (this[name] as? JsonPrimitive)?.contentOrNull
+private fun JsonObject.string(name: String): String? = (this[name] as? JsonPrimitive)?.contentOrNull

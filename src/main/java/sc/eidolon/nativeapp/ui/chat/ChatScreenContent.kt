@@ -71,11 +71,10 @@ internal fun chatScreenContent(
             if (viewing != null) {
                 PastConversationFooter(viewing.ended, onView = vm::backToCurrent)
             } else {
-                // Falls back to a generic name while the character is still null.
-                val herName = state.character?.name ?: "她"
                 Composer(
                     state = state,
-                    herName = herName,
+                    // Falls back to a generic name while the character is still null.
+                    herName = state.character?.name ?: "她",
                     cooling = cooling,
                     zone = zone,
                     onText = vm::onDraftChange,
